@@ -39,7 +39,7 @@ public class NupPdfHandler extends CommandHandler
 
 		nup.setPagesPerSheet(cmdObjEx.getInt("pagesPerSheet", 2));
 
-		nup.setBorderColor(new StrVar(cmdObjEx.getString("borderColor")).toColor(Color.BLACK));
+		nup.setBorderColor(new StrVar(cmdObjEx.getString("borderColor", null)).toColor(Color.BLACK));
 		nup.setBorderWidth(cmdObjEx.getFloat("borderWidth", 0.5f));
 		nup.setDrawBorders(cmdObjEx.getBool("drawBorders", false));
 		nup.setMarginScale(cmdObjEx.getFloat("marginScale", 1.0f));

@@ -11,7 +11,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.brarilio.CommandHandler;
 import org.brarilio.misc.FileNameStamper;
-import org.brarilio.tools.commons.BookmarksTableOfContents;
+import org.brarilio.misc.BookmarksTableOfContents;
 import org.brarilio.tools.commons.PdfBookmarksSetter;
 
 /**
@@ -35,7 +35,7 @@ public class SetPdfBookmarksHandler extends CommandHandler
 
 			try (PDDocument doc = Loader.loadPDF(outputFile); FileNameStamper texts = new FileNameStamper(doc, cmdObjEx, Collections.emptyList()))
 			{
-				int added = BookmarksTableOfContents.add(doc, texts::newStamper, cmdObjEx.getString("tocTitle", ""), cmdObjEx.getString("lang", ""));
+				int added = BookmarksTableOfContents.add(doc, texts, cmdObjEx.getString("tocTitle", ""), cmdObjEx.getString("lang", ""));
 
 				// The save goes to a temp file while doc is still open on outputFile. The temp
 				// file gets content only when at least one entry was added, and its length decides
