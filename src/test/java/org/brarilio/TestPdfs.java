@@ -1,12 +1,21 @@
 package org.brarilio;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
+
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
@@ -39,5 +48,55 @@ public class TestPdfs {
 			doc.save(file);
 		}
 		return file;
+	}
+
+	/**
+	 * A page with an invisible OCR text layer as OCR writes it: each word one run of a glyph-less
+	 * font whose codes are the characters, every glyph 10 pt wide, a trailing space but at line end; a page a line.
+	 */
+	public static File ocrPdf(File dir, String name, String... lines) throws IOException {
+		COSDictionary cid = new COSDictionary();
+		cid.setName(COSName.TYPE, "Font");
+		cid.setName(COSName.SUBTYPE, "CIDFontType2");
+		cid.setName(COSName.BASE_FONT, "GlyphLessFont");
+		cid.setInt(COSName.DW, 500);
+		cid.setName(COSName.CID_TO_GID_MAP, "Identity");
+		COSDictionary info = new COSDictionary();
+		info.setString(COSName.REGISTRY, "Adobe");
+		info.setString(COSName.ORDERING, "Identity");
+		info.setInt(COSName.SUPPLEMENT, 0);
+		cid.setItem(COSName.CIDSYSTEMINFO, info);
+		COSDictionary font = new COSDictionary();
+		font.setName(COSName.TYPE, "Font");
+		font.setName(COSName.SUBTYPE, "Type0");
+		font.setName(COSName.BASE_FONT, "GlyphLessFont");
+		font.setName(COSName.ENCODING, "Identity-H");
+		font.setItem(COSName.DESCENDANT_FONTS, new COSArray(List.of(cid)));
+		try (PDDocument doc = new PDDocument()) {
+			PDStream cmap = new PDStream(doc, new ByteArrayInputStream(("begincmap 1 begincodespacerange <0000> <FFFF> endcodespacerange "
+					+ "1 beginbfrange <0000> <FFFF> <0000> endbfrange endcmap").getBytes()));
+			font.setItem(COSName.TO_UNICODE, cmap);
+			for (String line : lines) {
+				PDPage page = new PDPage(PDRectangle.A4);
+				doc.addPage(page);
+				page.setResources(new PDResources());
+				page.getResources().put(COSName.getPDFName("F1"), new PDType0Font(font));
+				StringBuilder cs = new StringBuilder("BT 3 Tr /F1 20 Tf\n");
+				String[] words = line.split(" ");
+				int x = 50;
+				for (int w = 0; w < words.length; w++) {
+					String word = words[w] + (w < words.length - 1 ? " " : "");
+					cs.append("1 0 0 1 " + x + " 700 Tm 100 Tz [<");
+					word.chars().forEach(c -> cs.append(String.format("%04X", c)));
+					cs.append(">] TJ\n");
+					x += 10 * word.length();
+				}
+				cs.append("ET");
+				page.setContents(new PDStream(doc, new ByteArrayInputStream(cs.toString().getBytes())));
+			}
+			File file = new File(dir, name);
+			doc.save(file);
+			return file;
+		}
 	}
 }
