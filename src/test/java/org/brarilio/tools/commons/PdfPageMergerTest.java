@@ -33,13 +33,12 @@ class PdfPageMergerTest {
 		merger.merge(out);
 		merger.close();
 		try (PDDocument doc = Loader.loadPDF(out)) {
-			assertEquals("Page1Page3Page2Page2", new PDFTextStripper().getText(doc).replaceAll("\\s", ""));
-			assertEquals(270, doc.getPage(2).getRotation());
-			assertEquals(0, doc.getPage(3).getRotation());
+			assertEquals("Page1Page3Page2Page2 270 0", new PDFTextStripper().getText(doc).replaceAll("\\s", "")
+					+ " " + doc.getPage(2).getRotation() + " " + doc.getPage(3).getRotation());
 			// landscape pages stay landscape, also when shown turned
 			MergePageSize.parse("A5", new StreamLogger()).apply(doc, new StreamLogger());
-			assertEquals(595, doc.getPage(1).getMediaBox().getWidth(), 1);
-			assertEquals(420, doc.getPage(2).getMediaBox().getWidth(), 1);
+			assertEquals("595 419", (int) doc.getPage(1).getMediaBox().getWidth() + " "
+					+ (int) doc.getPage(2).getMediaBox().getWidth());
 		}
 	}
 }
