@@ -22,20 +22,7 @@ public class OcrGlyphWidths {
 	private static TrueTypeFont metrics;
 
 	public static int fix(PDDocument doc, List<Integer> pageIndexes) throws IOException {
-		int changed = 0;
-		for (int index : pageIndexes) {
-			if (index < 0 || index >= doc.getNumberOfPages()) {
-				continue;
-			}
-			OcrTextLayer layer = new OcrTextLayer(doc.getPage(index));
-			for (OcrTextLayer.Run run : layer.runs) {
-				fixRun(run);
-			}
-			if (layer.save(doc)) {
-				changed++;
-			}
-		}
-		return changed;
+		return OcrTextLayer.fixPages(doc, pageIndexes, OcrGlyphWidths::fixRun);
 	}
 
 	private static void fixRun(OcrTextLayer.Run run) throws IOException {

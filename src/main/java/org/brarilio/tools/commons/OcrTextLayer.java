@@ -223,6 +223,27 @@ class OcrTextLayer {
 		return changed;
 	}
 
+	interface RunFix {
+		void fix(Run run) throws IOException;
+	}
+
+	/** Fixes the runs of the listed pages (0-based); gives how many pages changed. */
+	static int fixPages(PDDocument doc, List<Integer> pageIndexes, RunFix fix) throws IOException {
+		int changed = 0;
+		for (int index : pageIndexes) {
+			if (index >= 0 && index < doc.getNumberOfPages()) {
+				OcrTextLayer layer = new OcrTextLayer(doc.getPage(index));
+				for (Run run : layer.runs) {
+					fix.fix(run);
+				}
+				if (layer.save(doc)) {
+					changed++;
+				}
+			}
+		}
+		return changed;
+	}
+
 	/** Saves the document over its file, through a temporary file beside it. */
 	static void saveInPlace(PDDocument doc, File file) throws IOException {
 		File tmp = File.createTempFile("ocr", ".pdf", file.getAbsoluteFile().getParentFile());

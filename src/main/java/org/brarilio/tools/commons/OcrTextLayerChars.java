@@ -32,20 +32,8 @@ public class OcrTextLayerChars {
 		if (script == null) {
 			return 0;
 		}
-		int changed = 0;
-		for (int index : pageIndexes) {
-			if (index < 0 || index >= doc.getNumberOfPages()) {
-				continue;
-			}
-			OcrTextLayer layer = new OcrTextLayer(doc.getPage(index));
-			for (OcrTextLayer.Run run : layer.runs) {
-				fixRun(run, script);
-			}
-			if (layer.save(doc)) {
-				changed++;
-			}
-		}
-		return changed;
+		UnicodeScript target = script;
+		return OcrTextLayer.fixPages(doc, pageIndexes, run -> fixRun(run, target));
 	}
 
 	private static void fixRun(OcrTextLayer.Run run, UnicodeScript script) throws IOException {
