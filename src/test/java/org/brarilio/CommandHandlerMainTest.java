@@ -1,0 +1,48 @@
+package org.brarilio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Path;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class CommandHandlerMainTest {
+
+	@TempDir
+	Path dir;
+
+	/** Runs CommandHandler.main in a child JVM; returns its exit code and then its output. */
+	private static String main(String arg, String stdin) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"org.brarilio.CommandHandler", arg).redirectErrorStream(true).start();
+		try (OutputStream os = p.getOutputStream()) {
+			os.write(stdin.getBytes("UTF-8"));
+		}
+		String output = new String(p.getInputStream().readAllBytes(), "UTF-8");
+		return p.waitFor() + " " + output;
+	}
+
+	@Test
+	public void stdinUnknownActionAndMissingFile() throws Exception {
+		File in = TestPdfs.textPdf(dir.toFile(), "in.pdf", 3), out = dir.resolve("out.pdf").toFile();
+		String r = main("-", "{\"action\":\"removePdfPages\",\"inputFile\":\"" + in + "\",\"outputFile\":\"" + out + "\",\"pages\":\"1-2\"}");
+		assertTrue(r.startsWith("0 ") && r.contains("Done"), r);
+		try (PDDocument doc = Loader.loadPDF(out)) {
+			assertEquals(1, doc.getNumberOfPages());
+		}
+
+		r = main("-", "{\"action\":\"noSuchAction\"}");
+		assertFalse(r.startsWith("0 "), r);
+		assertTrue(r.contains("Command handler not found") && !r.contains("Done"), r);
+
+		File missing = dir.resolve("missing.json").toFile();
+		r = main(missing.getPath(), "");
+		assertFalse(r.startsWith("0 "), r);
+		assertTrue(r.contains("File does not exist: " + missing), r);
+	}
+}
