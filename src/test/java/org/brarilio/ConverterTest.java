@@ -1,0 +1,195 @@
+package org.brarilio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.nio.charset.Charset;
+import java.nio.file.*;
+import java.util.zip.*;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.*;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.*;
+import org.apache.pdfbox.pdmodel.font.*;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.interactive.form.*;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class ConverterTest {
+
+	static final String TB = "-toolbox=stubs/toolbox";
+
+	@TempDir
+	File dir;
+
+	String f(String name) {
+		return new File(dir, name).getPath();
+	}
+
+	String convert(String... args) throws IOException {
+		Converter.main(args);
+		return new File(args[args.length - 1]).isFile() ? read(args[args.length - 1]) : null;
+	}
+
+	static String read(String file) throws IOException {
+		return Files.readString(Path.of(file), Charset.forName("ISO-8859-1"));
+	}
+
+	static String text(String pdf) throws IOException {
+		try (PDDocument d = Loader.loadPDF(new File(pdf))) {
+			return new PDFTextStripper().getText(d);
+		}
+	}
+
+	/** Two pages "Page n"; page 1 holds an image and a text field filled with "Filled". */
+	String pdf() throws IOException {
+		try (PDDocument d = TestPdfs.textDoc(2)) {
+			PDPage p = d.getPage(0);
+			try (PDPageContentStream cs = new PDPageContentStream(d, p, PDPageContentStream.AppendMode.APPEND, false)) {
+				cs.drawImage(LosslessFactory.createFromImage(d, new BufferedImage(8, 8, 1)), 72, 600);
+			}
+			PDAcroForm form = new PDAcroForm(d);
+			d.getDocumentCatalog().setAcroForm(form);
+			form.setDefaultResources(new PDResources());
+			form.getDefaultResources().put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+			form.setDefaultAppearance("/Helv 12 Tf 0 g");
+			PDTextField t = new PDTextField(form);
+			t.setPartialName("n");
+			t.getWidgets().get(0).setRectangle(new PDRectangle(72, 400, 200, 20));
+			p.getAnnotations().add(t.getWidgets().get(0));
+			form.getFields().add(t);
+			t.setValue("Filled");
+			d.save(f("in.pdf"));
+		}
+		return f("in.pdf");
+	}
+
+	static void zip(File file, String... entries) throws IOException {
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				z.putNextEntry(new ZipEntry(entries[i]));
+				z.write(entries[i + 1].getBytes("UTF-8"));
+			}
+		}
+	}
+
+	/** One chapter "Chapter text"; drm adds encryption.xml encrypting it. */
+	static String epub(File dir, boolean drm) throws IOException {
+		File f = new File(dir, "b.epub");
+		zip(f, "mimetype", "application/epub+zip", "META-INF/container.xml",
+				"<container xmlns='urn:oasis:names:tc:opendocument:xmlns:container'><rootfiles><rootfile full-path='c.opf'/></rootfiles></container>",
+				"c.opf", "<package xmlns='http://www.idpf.org/2007/opf'><manifest><item id='c' href='c.xhtml'/></manifest><spine><itemref idref='c'/></spine></package>",
+				"c.xhtml", "<html><body><p>Chapter text</p></body></html>",
+				drm ? "META-INF/encryption.xml" : "x", "<encryption><EncryptedData><EncryptionMethod Algorithm='http://www.w3.org/2001/04/xmlenc#aes128-cbc'/></EncryptedData></encryption>");
+		return f.getPath();
+	}
+
+	/** Opened with "user". */
+	static String locked(File dir) throws IOException {
+		try (PDDocument d = TestPdfs.textDoc(1)) {
+			d.protect(new StandardProtectionPolicy("owner", "user", new AccessPermission()));
+			d.save(new File(dir, "locked.pdf"));
+		}
+		return new File(dir, "locked.pdf").getPath();
+	}
+
+	@Test
+	public void pdfToOffice() throws Exception {
+		String in = pdf();
+		for (String mode : new String[] {"-mode=flow", "-mode=fixed", "-mode=auto"}) {
+			convert(mode, in, f("o.docx"));
+			try (XWPFDocument w = new XWPFDocument(new FileInputStream(f("o.docx")))) {
+				assertEquals(mode.endsWith("fixed"), !w.getAllPictures().isEmpty(), mode);
+			}
+		}
+		convert(in, f("o.xlsx"));
+		try (XSSFWorkbook b = new XSSFWorkbook(f("o.xlsx"))) {
+			assertEquals(1, b.getNumberOfSheets());
+			assertEquals("Page 2", b.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+		}
+		convert("-sheets=page", in, f("p.xlsx"));
+		try (XSSFWorkbook b = new XSSFWorkbook(f("p.xlsx"))) {
+			assertEquals(2, b.getNumberOfSheets());
+		}
+		convert(in, f("o.pptx"));
+		try (XMLSlideShow s = new XMLSlideShow(new FileInputStream(f("o.pptx")))) {
+			assertEquals(2, s.getSlides().size());
+		}
+	}
+
+	@Test
+	public void pdfToEpub() throws Exception {
+		String in = pdf();
+		convert("-mode=flow", in, f("o.epub"));
+		try (ZipFile z = new ZipFile(f("o.epub"))) {
+			assertTrue(new String(z.getInputStream(z.getEntry("OEBPS/page2.xhtml")).readAllBytes()).contains("Page 2"));
+		}
+		convert("-mode=fixed", in, f("o.epub"));
+		try (ZipFile z = new ZipFile(f("o.epub"))) {
+			assertNotNull(z.getEntry("OEBPS/page2.png"));
+		}
+	}
+
+	@Test
+	public void pdfToMdTxtHtmlSvg() throws Exception {
+		String in = pdf();
+		assertTrue(convert(in, f("o.md")).contains("![](<o-1-1.png>)"));
+		assertTrue(new File(f("o-1-1.png")).isFile());
+		String md = convert("-embedImages=false", in, f("n.md"));
+		assertTrue(md.contains("Page 2") && !md.contains("!["));
+		String txt = convert("-pageSeparator=#\\n", in, f("o.txt"));
+		assertTrue(txt.startsWith("\u00ef\u00bb\u00bfPage 1") && txt.contains("Filled") && txt.contains("#\nPage 2"), txt);
+		assertEquals("Page 2", convert("-byteOrderMark=false", "-startPage=2", "-endPage=2", in, f("p.txt")).trim());
+		assertTrue(convert("-mode=textOnly", in, f("t.html")).contains("<p>Page 2</p>"));
+		assertTrue(convert(in, f("l.html")).contains(">Page 2</span>"));
+		convert(in, f("o.svg"));
+		assertTrue(read(f("o.svg/o-2.svg")).contains("<svg"));
+	}
+
+	@Test
+	public void pdfToPdfAndUnlock() throws Exception {
+		String in = pdf();
+		assertEquals(read(in), convert("-mode=copy", in, f("c.pdf")));
+		convert("-mode=securePdf", "-dpi=50", in, f("s.pdf"));
+		assertEquals(2, Loader.loadPDF(new File(f("s.pdf"))).getNumberOfPages());
+		assertTrue(text(f("s.pdf")).isBlank());
+		System.setIn(new ByteArrayInputStream("user".getBytes()));
+		convert("-unlock", locked(dir), f("u.pdf"));
+		assertFalse(Loader.loadPDF(new File(f("u.pdf"))).isEncrypted());
+	}
+
+	@Test
+	public void toPdf() throws Exception {
+		convert(TB, epub(dir, false), f("e.pdf"));
+		assertTrue(text(f("e.pdf")).contains("Chapter text"));
+		Files.writeString(Path.of(f("m.eml")), "From: a@b.c\nSubject: Hi\nMIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=X\n\n"
+				+ "--X\nContent-Type: text/plain\n\nBody text\n--X\nContent-Type: text/plain\nContent-Disposition: attachment; filename=n.txt\n\nnote\n--X--\n");
+		convert(TB, "-emlFrom=Absender", f("m.eml"), f("m.pdf"));
+		assertTrue(text(f("m.pdf")).contains("Absender:"));
+		try (PDDocument d = Loader.loadPDF(new File(f("m.pdf")))) {
+			assertNotNull(d.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().get("n.txt"));
+		}
+		zip(new File(f("d.udf")), "content.xml", "<template><content>Hello UDF</content><elements><paragraph><content startOffset='0' length='5'/></paragraph></elements></template>");
+		convert(f("d.udf"), f("d.pdf"));
+		assertEquals("Hello", text(f("d.pdf")).trim());
+		Files.writeString(Path.of(f("u.txt")), "\u00c7a\u011fr\u0131");
+		convert(f("u.txt"), f("u.pdf"));
+		assertTrue(text(f("u.pdf")).contains("\u00c7a\u011fr\u0131"));
+		Files.write(Path.of(f("a.log")), "\u015fi\u015f".getBytes("windows-1254"));
+		convert("-ansiCodePage=1254", f("a.log"), f("a.pdf"));
+		assertTrue(text(f("a.pdf")).contains("\u015fi\u015f"));
+		Files.writeString(Path.of(f("p.ps")), "%!PS\n/Helvetica findfont 20 scalefont setfont 72 700 moveto (Hello PS) show showpage\n");
+		convert(f("p.ps"), f("p.pdf"));
+		assertTrue(text(f("p.pdf")).contains("Hello PS"));
+		Files.writeString(Path.of(f("r.md")), "# Title\n");
+		assertTrue(convert(f("r.md"), f("r.html")).contains("<h1>Title</h1>"));
+	}
+}
