@@ -6,11 +6,15 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDPageContentStream.AppendMode;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
@@ -189,6 +193,37 @@ public class ActionsPdfTest {
 			assertEquals(3, doc.getNumberOfPages());
 			assertTrue(text(doc, 1).contains("Page 2"));
 			assertTrue(text(doc, 3).contains("Page 3"));
+		}
+	}
+
+	@Test
+	public void compressPdf() throws Exception {
+		BufferedImage img = new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int i = 0; i < 600 * 600; i++) {
+			img.setRGB(i % 600, i / 600, random.nextInt(0x1000000));
+		}
+		try (PDDocument doc = TestPdfs.textDoc(1)) {
+			try (PDPageContentStream cs = new PDPageContentStream(doc, doc.getPage(0), AppendMode.APPEND, false)) {
+				cs.drawImage(LosslessFactory.createFromImage(doc, img), 72, 72, 144, 144);
+			}
+			doc.save(new File(d(), "in.pdf"));
+		}
+		run("compressPdf", IO + "targetDpi:72,grayscale:true");
+		assertTrue(new File(d(), "out.pdf").length() < new File(d(), "in.pdf").length() / 10);
+		try (PDDocument doc = out("out.pdf")) {
+			assertTrue(text(doc, 1).contains("Page 1"));
+		}
+	}
+
+	@Test
+	public void distillPdf() throws Exception {
+		pdf("in.pdf", 1);
+		run("distillPdf", IO + "options:{standard:'pdfa',pdfaPart:2}");
+		try (PDDocument doc = out("out.pdf")) {
+			String xmp = new String(doc.getDocumentCatalog().getMetadata().toByteArray());
+			assertTrue(xmp.matches("(?s).*pdfaid:part(>|=\"|='|\\s*=\\s*.)2.*"), xmp);
+			assertTrue(text(doc, 1).contains("Page 1"));
 		}
 	}
 }
