@@ -226,4 +226,20 @@ public class ActionsPdfTest {
 			assertTrue(text(doc, 1).contains("Page 1"));
 		}
 	}
+
+	@Test
+	public void createInvoice() throws Exception {
+		String data = "invoiceData:{number:'R-1',issueDate:'2024-05-01',dueDate:'2024-05-31',currency:'EUR',"
+				+ "seller:{name:'Muster GmbH',street:'Hauptstr. 1',postcode:'10115',city:'Berlin',country:'DE',vatId:'DE123456789'},"
+				+ "buyer:{name:'Kunde AG',street:'Weg 2',postcode:'80331',city:'Munich',country:'DE'},"
+				+ "lines:[{name:'Consulting',quantity:3,unit:'HUR',unitPrice:100,vatRate:19}],iban:'DE02120300000000202051'}";
+		run("createInvoice", "outputFormat:'xml',outputFile:'$/i.xml'," + data);
+		String xml = Files.readString(dir.resolve("i.xml"));
+		assertTrue(xml.contains("CrossIndustryInvoice") && xml.contains("Muster GmbH") && xml.contains("357"), xml);
+		run("createInvoice", "outputFormat:'zugferd',toolbox:'stubs/toolbox',outputFile:'$/i.pdf'," + data);
+		try (PDDocument doc = out("i.pdf")) {
+			assertNotNull(doc.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().get("factur-x.xml"));
+			assertTrue(text(doc, 1).contains("Consulting"));
+		}
+	}
 }
