@@ -6,6 +6,11 @@ import java.util.Arrays;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
+import org.brarilio.tools.commons.misc.OutlineWalker;
 
 /** Writes a copy of a PDF without, or with only, the listed pages (1-based; others ignored). */
 public class PdfPageRemover {
@@ -33,7 +38,27 @@ public class PdfPageRemover {
 					doc.removePage(i - 1);
 				}
 			}
+			if (doc.getDocumentCatalog().getDocumentOutline() != null) {
+				unlinkRemoved(doc, doc.getDocumentCatalog().getDocumentOutline(), new OutlineWalker(), 1);
+			}
 			doc.save(out);
+		}
+	}
+
+	// A bookmark to a removed page would lead nowhere and keep that page in the file.
+	private static void unlinkRemoved(PDDocument doc, PDOutlineNode node, OutlineWalker w, int level) {
+		for (PDOutlineItem item : w.children(node, level)) {
+			PDPage page;
+			try {
+				page = item.findDestinationPage(doc);
+			} catch (IOException | RuntimeException e) {
+				page = null; // a damaged destination is left as it is
+			}
+			if (page != null && doc.getPages().indexOf(page) < 0) {
+				item.setDestination((PDDestination) null);
+				item.setAction(null);
+			}
+			unlinkRemoved(doc, item, w, level + 1);
 		}
 	}
 }
