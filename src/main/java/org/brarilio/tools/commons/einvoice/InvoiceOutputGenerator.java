@@ -22,7 +22,6 @@ import org.mustangproject.ZUGFeRD.PDFAConformanceLevel;
 import org.mustangproject.ZUGFeRD.TransactionCalculator;
 import org.mustangproject.ZUGFeRD.ZUGFeRD2PullProvider;
 import org.mustangproject.ZUGFeRD.ZUGFeRDExporterFromA3;
-import org.mustangproject.ZUGFeRD.ZUGFeRDExporterFromPDFA;
 
 /**
  * Makes an invoice's output files: its CII XML, its PDF laid out as HTML, and PDF/A-3 files with
@@ -101,7 +100,8 @@ public abstract class InvoiceOutputGenerator {
 	private File embed(File pdfa, byte[] xml, Profile profile) throws Exception {
 		File out = createOutFile(".pdf");
 		if (new String(xml, StandardCharsets.UTF_8).contains("CrossIndustryInvoice")) {
-			IZUGFeRDExporter exporter = new ZUGFeRDExporterFromPDFA().load(pdfa.getPath());
+			// any PDF/A part: PDF/A-3 allows all PDF/A-1 and -2 allow (ZUGFeRDExporterFromPDFA takes 1 and 3 only)
+			IZUGFeRDExporter exporter = new ZUGFeRDExporterFromA3().ignorePDFAErrors().load(pdfa.getPath());
 			exporter.setProfile(profile.mustang());
 			// a PDF/A-3 of any level is one of level B
 			exporter.setConformanceLevel(PDFAConformanceLevel.BASIC);
