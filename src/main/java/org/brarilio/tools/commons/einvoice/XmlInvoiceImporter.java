@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -12,6 +13,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.mustangproject.ZUGFeRD.IReferencedDocument;
+import org.mustangproject.ZUGFeRD.IZUGFeRDPaymentTerms;
 import org.mustangproject.ZUGFeRD.ZUGFeRDInvoiceImporter;
 import org.w3c.dom.Document;
 import org.xml.sax.helpers.DefaultHandler;
@@ -51,6 +53,13 @@ public class XmlInvoiceImporter {
 			@Override
 			public IReferencedDocument getRelatedReferencedDocument() {
 				return null;
+			}
+
+			// the library writes the first terms (getPaymentTerms) and then all of these again
+			@Override
+			public IZUGFeRDPaymentTerms[] getExtendedPaymentTerms() {
+				IZUGFeRDPaymentTerms[] all = super.getExtendedPaymentTerms();
+				return all == null || all.length == 0 ? all : Arrays.copyOfRange(all, 1, all.length);
 			}
 		});
 		if (!cii) {
