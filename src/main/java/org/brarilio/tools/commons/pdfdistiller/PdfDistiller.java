@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -150,12 +151,21 @@ public class PdfDistiller {
 			}
 			// PostScript for what has no switch; pdfmarks after the input win over its own
 			cmd.addAll(List.of("-c", params(), "-f", in.getAbsolutePath(), "-c", marks(icc, strategy, title)));
-			run(cmd);
-			if (out == output) {
+			// on what the standard forbids, Ghostscript writes plain PDF: then no part is used, and
+			// the PDF/X entries of the pdfmarks must not claim PDF/X
+			boolean reverted = run(cmd).contains("reverting to normal PDF output");
+			if (reverted) {
+				partUsed = 0;
+			}
+			if (out == output && !(reverted && pdfx)) {
 				return;
 			}
-			try (PDDocument doc = Loader.loadPDF(gsOutput)) {
+			try (PDDocument doc = Loader.loadPDF(Files.readAllBytes(out.toPath()))) {
 				PDDocumentCatalog cat = doc.getDocumentCatalog();
+				if (reverted && pdfx) {
+					doc.getDocumentInformation().getCOSObject().removeItem(COSName.getPDFName("GTS_PDFXVersion"));
+					cat.getCOSObject().removeItem(COSName.OUTPUT_INTENTS);
+				}
 				if (!files.isEmpty()) {
 					PDEmbeddedFilesNameTreeNode tree = new PDEmbeddedFilesNameTreeNode();
 					tree.setNames(files);
@@ -250,7 +260,7 @@ public class PdfDistiller {
 	}
 
 	/** Ghostscript's output goes to stderr and into the message of a failure. */
-	private static void run(List<String> cmd) throws IOException {
+	private static String run(List<String> cmd) throws IOException {
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		String log = new String(p.getInputStream().readAllBytes());
 		System.err.print(log);
@@ -258,6 +268,7 @@ public class PdfDistiller {
 			if (p.waitFor() != 0) {
 				throw new IOException("Ghostscript failed with exit code " + p.exitValue() + ":\n" + log);
 			}
+			return log;
 		} catch (InterruptedException e) {
 			throw new InterruptedIOException();
 		}

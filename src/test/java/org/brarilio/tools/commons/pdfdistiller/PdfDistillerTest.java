@@ -1,6 +1,8 @@
 package org.brarilio.tools.commons.pdfdistiller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -12,6 +14,8 @@ import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
 import org.brarilio.TestPdfs;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,5 +74,28 @@ class PdfDistillerTest {
 		try (PDDocument doc = Loader.loadPDF(out)) {
 			return doc.getDocumentInformation().getTitle();
 		}
+	}
+
+	@Test
+	void forbiddenContentGivesPlainPdfWithoutClaims() throws Exception {
+		File in = new File(dir, "annot.pdf");
+		try (PDDocument doc = TestPdfs.textDoc(1)) {
+			PDAnnotationSquare square = new PDAnnotationSquare();
+			square.setRectangle(new PDRectangle(300, 300, 100, 100));
+			square.constructAppearances(doc);
+			doc.getPage(0).getAnnotations().add(square);
+			doc.save(in);
+		}
+		PdfDistiller d = new PdfDistiller();
+		d.setStandard(PdfDistiller.Standard.PDFX);
+		File out = new File(dir, "x.pdf");
+		d.distill(in, out);
+		try (PDDocument doc = Loader.loadPDF(out)) {
+			assertNull(doc.getDocumentInformation().getCustomMetadataValue("GTS_PDFXVersion"));
+			assertTrue(doc.getDocumentCatalog().getOutputIntents().isEmpty());
+		}
+		d.setStandard(PdfDistiller.Standard.PDFA);
+		d.distill(in, out);
+		assertEquals(0, d.getPdfaPartUsed());
 	}
 }
