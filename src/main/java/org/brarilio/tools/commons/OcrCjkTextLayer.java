@@ -68,14 +68,20 @@ public class OcrCjkTextLayer {
 		for (int r = 0; r < n; r++) {
 			OcrTextLayer.Run run = runs.get(r);
 			List<byte[]> codes = new ArrayList<>();
+			boolean lastGone = false;
 			for (int i = 0; i < run.codes.size(); i++, pos++) {
-				if (!run.chars.get(i).equals(" ") || !isCjk(neighbour(all, pos, -1)) || !isCjk(neighbour(all, pos, 1))) {
+				lastGone = run.chars.get(i).equals(" ") && isCjk(neighbour(all, pos, -1)) && isCjk(neighbour(all, pos, 1));
+				if (!lastGone) {
 					codes.add(run.codes.get(i));
 					keptWidth[r] += run.widths.get(i);
 				}
 			}
 			kept.add(codes);
 			target[r] = run.width();
+			if (lastGone && run.advance > 0 && run.fontSize > 0) {
+				// OCR places each word with Td: the word then reaches up to the next one's start
+				target[r] = Math.max(target[r], run.advance * 100000 / (run.fontSize * run.hscale));
+			}
 		}
 		int prev = -1;
 		for (int r = 0; r < n; r++) {

@@ -40,6 +40,9 @@ class OcrTextLayer {
 	static class Run {
 		PDFont font;
 		float hscale;
+		float fontSize;
+		/** x of a "x 0 Td" right after the run (the next word's start on the line), else 0. */
+		float advance;
 		boolean reversed;
 		int index;
 		final List<byte[]> codes = new ArrayList<>();
@@ -111,11 +114,13 @@ class OcrTextLayer {
 	private static class State {
 		PDFont font;
 		float hscale = 100;
+		float fontSize;
 		int renderMode;
 
 		State copy() {
 			State s = new State();
 			s.font = font;
+			s.fontSize = fontSize;
 			s.hscale = hscale;
 			s.renderMode = renderMode;
 			return s;
@@ -139,7 +144,10 @@ class OcrTextLayer {
 			switch (((Operator) tokens.get(i)).getName()) {
 				case "q": stack.push(st.copy()); break;
 				case "Q": st = stack.isEmpty() ? st : stack.pop(); break;
-				case "Tf": st.font = page.getResources().getFont((COSName) tokens.get(i - 2)); break;
+				case "Tf":
+					st.font = page.getResources().getFont((COSName) tokens.get(i - 2));
+					st.fontSize = ((COSNumber) tokens.get(i - 1)).floatValue();
+					break;
 				case "Tz": st.hscale = ((COSNumber) tokens.get(i - 1)).floatValue(); break;
 				case "Tr": st.renderMode = ((COSNumber) tokens.get(i - 1)).intValue(); break;
 				case "BMC": marked.push(REVERSED_CHARS.equals(tokens.get(i - 1))); break;
@@ -160,7 +168,13 @@ class OcrTextLayer {
 		Run run = new Run();
 		run.font = st.font;
 		run.hscale = st.hscale;
+		run.fontSize = st.fontSize;
 		run.index = index;
+		if (index + 3 < tokens.size() && tokens.get(index + 3) instanceof Operator
+				&& ((Operator) tokens.get(index + 3)).getName().equals("Td")
+				&& tokens.get(index + 2) instanceof COSNumber && ((COSNumber) tokens.get(index + 2)).floatValue() == 0) {
+			run.advance = ((COSNumber) tokens.get(index + 1)).floatValue();
+		}
 		run.reversed = reversed;
 		Object operand = tokens.get(index - 1);
 		List<COSBase> parts = new ArrayList<>();
