@@ -3,13 +3,18 @@ package org.brarilio.tools.commons.pdf2md;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
@@ -42,9 +47,17 @@ public class Pdf2Md extends PdfConverterBase {
 				}
 				PDResources res = doc.getPage(i).getResources();
 				if (extractImages && res != null) {
+					// only the images the page draws: pages may share one resource dictionary
+					List<Object> tokens = new PDFStreamParser(doc.getPage(i)).parse();
+					Set<Object> drawn = new HashSet<>();
+					for (int t = 1; t < tokens.size(); t++) {
+						if (tokens.get(t) instanceof Operator op && op.getName().equals("Do")) {
+							drawn.add(tokens.get(t - 1));
+						}
+					}
 					int count = 0;
 					for (COSName name : res.getXObjectNames()) {
-						if (res.getXObject(name) instanceof PDImageXObject image) {
+						if (drawn.contains(name) && res.getXObject(name) instanceof PDImageXObject image) {
 							String file = base + "-" + (i + 1) + "-" + (++count) + ".png";
 							ImageIO.write(image.getImage(), "png", new File(dir, file));
 							sb.append("![](<").append(file).append(">)\n\n");
