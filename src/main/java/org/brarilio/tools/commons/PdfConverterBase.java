@@ -107,7 +107,8 @@ public abstract class PdfConverterBase {
 		Line l = new Line();
 		l.x = first.getXDirAdj();
 		l.y = first.getYDirAdj();
-		l.size = first.getFontSizeInPt();
+		// as shown: the text rendering matrix holds the page's scaling too, which getFontSizeInPt leaves out
+		l.size = Math.round(first.getTextMatrix().getScalingFactorY() * 10) / 10f;
 		l.text = text;
 		return l;
 	}
