@@ -53,7 +53,10 @@ public class EmlToHtml {
 		imageDir = new File(pageBase.getPath() + "_files");
 		String body;
 		try (InputStream in = Files.newInputStream(eml.toPath())) {
-			MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()), in);
+			// headers in raw UTF-8 (RFC 6532) read as such, not as ISO-8859-1
+			Properties props = new Properties();
+			props.setProperty("mail.mime.allowutf8", "true");
+			MimeMessage msg = new MimeMessage(Session.getInstance(props), in);
 			if (!isMessage(msg)) {
 				throw new EmlDamagedException("Not an e-mail message: " + eml.getName(), null);
 			}
