@@ -10,12 +10,16 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.fontbox.cmap.CMap;
 import org.apache.fontbox.cmap.CMapParser;
 import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSNumber;
@@ -50,10 +54,8 @@ class OcrTextLayer {
 		final List<Float> widths = new ArrayList<>();
 		final List<Float> after = new ArrayList<>();
 		List<Object> replacement;
-
-		String text() {
-			return String.join("", chars);
-		}
+		/** The layer's parsed ToUnicode maps, by font; null for a font without one. */
+		Map<COSDictionary, CMap> toUnicode;
 
 		/** In thousandths of the font size, TJ adjustments included. */
 		float width() {
@@ -66,13 +68,18 @@ class OcrTextLayer {
 
 		/** The code the font's ToUnicode map gives the character, or null. */
 		byte[] encode(String ch) throws IOException {
-			COSStream toUnicode = font.getCOSObject().getCOSStream(COSName.TO_UNICODE);
-			if (toUnicode == null) {
-				return null;
+			if (!toUnicode.containsKey(font.getCOSObject())) {
+				COSStream stream = font.getCOSObject().getCOSStream(COSName.TO_UNICODE);
+				CMap cmap = null;
+				if (stream != null) {
+					try (InputStream in = stream.createInputStream()) {
+						cmap = new CMapParser().parse(new RandomAccessReadBuffer(in));
+					}
+				}
+				toUnicode.put(font.getCOSObject(), cmap);
 			}
-			try (InputStream in = toUnicode.createInputStream()) {
-				return new CMapParser().parse(new RandomAccessReadBuffer(in)).getCodesFromUnicode(ch);
-			}
+			CMap cmap = toUnicode.get(font.getCOSObject());
+			return cmap == null ? null : cmap.getCodesFromUnicode(ch);
 		}
 
 		/** The operand for the run's codes as they are now, with its adjustments. */
@@ -130,6 +137,7 @@ class OcrTextLayer {
 	final PDPage page;
 	final List<Object> tokens;
 	final List<Run> runs = new ArrayList<>();
+	private final Map<COSDictionary, CMap> toUnicode = new HashMap<>();
 
 	OcrTextLayer(PDPage page) throws IOException {
 		this.page = page;
@@ -169,6 +177,7 @@ class OcrTextLayer {
 		run.font = st.font;
 		run.hscale = st.hscale;
 		run.fontSize = st.fontSize;
+		run.toUnicode = toUnicode;
 		run.index = index;
 		if (index + 3 < tokens.size() && tokens.get(index + 3) instanceof Operator
 				&& ((Operator) tokens.get(index + 3)).getName().equals("Td")
