@@ -123,10 +123,11 @@ public class ImageToPdf implements Closeable {
 	 */
 	private void addFrames(File file, int rotate) throws IOException {
 		try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
-			if (in == null || !ImageIO.getImageReaders(in).hasNext()) {
+			java.util.Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
+			if (readers == null || !readers.hasNext()) {
 				throw new IOException("Unknown image format: " + file);
 			}
-			ImageReader reader = ImageIO.getImageReaders(in).next();
+			ImageReader reader = readers.next();
 			try {
 				reader.setInput(in);
 				String format = reader.getFormatName().toLowerCase();
