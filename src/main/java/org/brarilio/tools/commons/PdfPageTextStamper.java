@@ -129,8 +129,12 @@ public class PdfPageTextStamper {
 
 	/** The width of text in pt at the current font size. */
 	public double getTextWidth(PDDocument doc, String text) throws IOException {
+		return width(doc, fonts.runs(text));
+	}
+
+	private double width(PDDocument doc, List<Run> runs) throws IOException {
 		double w = 0;
-		for (Run r : fonts.runs(text)) {
+		for (Run r : runs) {
 			w += r.font().font(doc).getStringWidth(r.text()) / 1000 * fontSize;
 		}
 		return w;
@@ -172,7 +176,7 @@ public class PdfPageTextStamper {
 			PDFontDescriptor fd = main.font(doc).getFontDescriptor();
 			double asc = fd != null && fd.getAscent() > 0 ? fd.getAscent() / 1000 : 0.8;
 			double desc = fd != null ? Math.abs(fd.getDescent()) / 1000 : 0.2;
-			local = new Rectangle2D.Double(0, -desc * fontSize, getTextWidth(doc, text), (asc + desc) * fontSize);
+			local = new Rectangle2D.Double(0, -desc * fontSize, width(doc, runs), (asc + desc) * fontSize);
 		}
 
 		boolean midCenter = !row.equals("top") && !row.equals("bottom") && !col.equals("left") && !col.equals("right");
