@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class FontFallback implements AutoCloseable {
 	}
 
 	private StampFont primary;
-	private final List<File> files = new ArrayList<>();
+	private final Set<File> files = new LinkedHashSet<>();
 	private final List<Closeable> open = new ArrayList<>();
 	private final Map<Integer, StampFont> found = new HashMap<>(); // null: no added font has it
 	private Set<String> langTokens;
@@ -74,11 +75,7 @@ public class FontFallback implements AutoCloseable {
 	/** Adds the font files in the dirs and their subdirectories. */
 	public void addSystemFonts(List<File> dirs) {
 		for (File dir : dirs) {
-			for (File f : FontManager.fontFiles(dir, true)) {
-				if (!files.contains(f)) {
-					files.add(f);
-				}
-			}
+			files.addAll(FontManager.fontFiles(dir, true));
 		}
 		found.values().removeIf(f -> f == null);
 	}
