@@ -62,8 +62,9 @@ public class PdfCropper {
 			PDRectangle[] content = new PDRectangle[doc.getNumberOfPages()];
 			PDRectangle all = null;
 			if (autoMode != null) {
+				PDFRenderer renderer = new PDFRenderer(doc);
 				for (int i = 0; i < content.length; i++) {
-					content[i] = content(doc, i);
+					content[i] = content(renderer, doc.getPage(i), i);
 					all = union(all, content[i]);
 				}
 			}
@@ -105,11 +106,10 @@ public class PdfCropper {
 	}
 
 	/** The bounds of the page's non-white pixels in its user space, or null when there are none. */
-	private static PDRectangle content(PDDocument doc, int index) throws IOException {
-		PDPage page = doc.getPage(index);
+	private static PDRectangle content(PDFRenderer renderer, PDPage page, int index) throws IOException {
 		int rotation = page.getRotation();
 		page.setRotation(0); // render unturned, so pixels map straight onto the crop box
-		BufferedImage img = new PDFRenderer(doc).renderImage(index, SCALE, ImageType.GRAY);
+		BufferedImage img = renderer.renderImage(index, SCALE, ImageType.GRAY);
 		page.setRotation(rotation);
 		Raster r = img.getRaster();
 		int x0 = Integer.MAX_VALUE, y0 = Integer.MAX_VALUE, x1 = -1, y1 = -1;
