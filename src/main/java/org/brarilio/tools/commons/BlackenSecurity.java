@@ -124,15 +124,22 @@ public class BlackenSecurity {
 	/** Makes destPage show only the image of page (rendered unrotated) over its crop box. */
 	static void pageToImage(PDFRenderer renderer, PDPage page, int index, PDDocument dest, PDPage destPage, int dpi,
 			ImageType type, float quality) throws IOException {
-		int rotation = page.getRotation();
-		page.setRotation(0);
-		BufferedImage image = renderer.renderImageWithDPI(index, dpi, type);
-		page.setRotation(rotation);
+		BufferedImage image = renderUnrotated(renderer, page, index, dpi, type);
 		PDRectangle crop = destPage.getCropBox();
 		destPage.setResources(new PDResources());
 		try (PDPageContentStream cs = new PDPageContentStream(dest, destPage, AppendMode.OVERWRITE, true)) {
 			cs.drawImage(JPEGFactory.createFromImage(dest, image, quality), crop.getLowerLeftX(), crop.getLowerLeftY(),
 					crop.getWidth(), crop.getHeight());
 		}
+	}
+
+	/** The page rendered with its /Rotate set aside, so the pixels map straight onto its crop box. */
+	static BufferedImage renderUnrotated(PDFRenderer renderer, PDPage page, int index, float dpi, ImageType type)
+			throws IOException {
+		int rotation = page.getRotation();
+		page.setRotation(0);
+		BufferedImage image = renderer.renderImageWithDPI(index, dpi, type);
+		page.setRotation(rotation);
+		return image;
 	}
 }

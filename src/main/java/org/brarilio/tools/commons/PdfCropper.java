@@ -107,10 +107,7 @@ public class PdfCropper {
 
 	/** The bounds of the page's non-white pixels in its user space, or null when there are none. */
 	private static PDRectangle content(PDFRenderer renderer, PDPage page, int index) throws IOException {
-		int rotation = page.getRotation();
-		page.setRotation(0); // render unturned, so pixels map straight onto the crop box
-		BufferedImage img = renderer.renderImage(index, SCALE, ImageType.GRAY);
-		page.setRotation(rotation);
+		BufferedImage img = BlackenSecurity.renderUnrotated(renderer, page, index, 72 * SCALE, ImageType.GRAY);
 		Raster r = img.getRaster();
 		int x0 = Integer.MAX_VALUE, y0 = Integer.MAX_VALUE, x1 = -1, y1 = -1;
 		for (int y = 0; y < img.getHeight(); y++) {
