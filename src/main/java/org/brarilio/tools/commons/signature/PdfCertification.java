@@ -1,5 +1,7 @@
 package org.brarilio.tools.commons.signature;
 
+import java.util.List;
+
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -32,10 +34,11 @@ public class PdfCertification {
 			boolean root = field.getParent() == null;
 			COSDictionary parent = root ? form.getCOSObject() : field.getParent().getCOSObject();
 			parent.getCOSArray(root ? COSName.FIELDS : COSName.KIDS).removeObject(field.getCOSObject());
+			List<PDAnnotationWidget> widgets = field.getWidgets();
 			for (PDPage page : doc.getPages()) {
 				COSArray annots = page.getCOSObject().getCOSArray(COSName.ANNOTS);
-				for (PDAnnotationWidget widget : field.getWidgets())
-					if (annots != null)
+				if (annots != null)
+					for (PDAnnotationWidget widget : widgets)
 						annots.removeObject(widget.getCOSObject());
 			}
 		}
