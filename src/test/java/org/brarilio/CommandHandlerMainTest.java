@@ -3,7 +3,6 @@ package org.brarilio;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Path;
 
 import org.apache.pdfbox.Loader;
@@ -16,15 +15,8 @@ public class CommandHandlerMainTest {
 	@TempDir
 	Path dir;
 
-	/** Runs CommandHandler.main in a child JVM; returns its exit code and then its output. */
 	private static String main(String arg, String stdin) throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"org.brarilio.CommandHandler", arg).redirectErrorStream(true).start();
-		try (OutputStream os = p.getOutputStream()) {
-			os.write(stdin.getBytes("UTF-8"));
-		}
-		String output = new String(p.getInputStream().readAllBytes(), "UTF-8");
-		return p.waitFor() + " " + output;
+		return TestPdfs.runMain(CommandHandler.class, stdin, arg);
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,16 +13,8 @@ public class ConverterExitTest {
 	@TempDir
 	File dir;
 
-	/** The exit code, a space and what the child printed. */
 	String run(String stdin, String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), Converter.class.getName()));
-		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		p.getOutputStream().write(stdin.getBytes());
-		p.getOutputStream().close();
-		String out = new String(p.getInputStream().readAllBytes());
-		return p.waitFor() + " " + out;
+		return TestPdfs.runMain(Converter.class, stdin, args);
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package org.brarilio;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.pdfbox.cos.COSArray;
@@ -98,5 +100,18 @@ public class TestPdfs {
 			doc.save(file);
 			return file;
 		}
+	}
+
+	/** Runs the class's main in a child JVM with the stdin given; gives its exit code, a space and what it printed. */
+	public static String runMain(Class<?> main, String stdin, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), main.getName()));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		try (OutputStream os = p.getOutputStream()) {
+			os.write(stdin.getBytes("UTF-8"));
+		}
+		String output = new String(p.getInputStream().readAllBytes(), "UTF-8");
+		return p.waitFor() + " " + output;
 	}
 }
