@@ -72,19 +72,10 @@ public class ConverterTest {
 		return f("in.pdf");
 	}
 
-	static void zip(File file, String... entries) throws IOException {
-		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file))) {
-			for (int i = 0; i < entries.length; i += 2) {
-				z.putNextEntry(new ZipEntry(entries[i]));
-				z.write(entries[i + 1].getBytes("UTF-8"));
-			}
-		}
-	}
-
 	/** One chapter "Chapter text"; drm adds encryption.xml encrypting it. */
 	static String epub(File dir, boolean drm) throws IOException {
 		File f = new File(dir, "b.epub");
-		zip(f, "mimetype", "application/epub+zip", "META-INF/container.xml",
+		TestPdfs.zip(f, "mimetype", "application/epub+zip", "META-INF/container.xml",
 				"<container xmlns='urn:oasis:names:tc:opendocument:xmlns:container'><rootfiles><rootfile full-path='c.opf'/></rootfiles></container>",
 				"c.opf", "<package xmlns='http://www.idpf.org/2007/opf'><manifest><item id='c' href='c.xhtml'/></manifest><spine><itemref idref='c'/></spine></package>",
 				"c.xhtml", "<html><body><p>Chapter text</p></body></html>",
@@ -177,7 +168,7 @@ public class ConverterTest {
 		try (PDDocument d = Loader.loadPDF(new File(f("m.pdf")))) {
 			assertNotNull(d.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().get("n.txt"));
 		}
-		zip(new File(f("d.udf")), "content.xml", "<template><content>Hello UDF</content><elements><paragraph><content startOffset='0' length='5'/></paragraph></elements></template>");
+		TestPdfs.zip(new File(f("d.udf")), "content.xml", "<template><content>Hello UDF</content><elements><paragraph><content startOffset='0' length='5'/></paragraph></elements></template>");
 		convert(f("d.udf"), f("d.pdf"));
 		assertEquals("Hello", text(f("d.pdf")).trim());
 		Files.writeString(Path.of(f("u.txt")), "\u00c7a\u011fr\u0131");

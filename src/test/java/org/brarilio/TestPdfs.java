@@ -2,10 +2,13 @@ package org.brarilio;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -113,5 +116,15 @@ public class TestPdfs {
 		}
 		String output = new String(p.getInputStream().readAllBytes(), "UTF-8");
 		return p.waitFor() + " " + output;
+	}
+
+	/** A zip of the entries given as name, content, name, content, … (content as UTF-8). */
+	public static void zip(File file, String... entries) throws IOException {
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				z.putNextEntry(new ZipEntry(entries[i]));
+				z.write(entries[i + 1].getBytes("UTF-8"));
+			}
+		}
 	}
 }

@@ -3,10 +3,7 @@ package org.brarilio.tools.commons.epub2pdf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -19,18 +16,11 @@ class Epub2PdfTest {
 	@Test
 	void missingChapterListed(@TempDir File dir) throws Exception {
 		File epub = new File(dir, "b.epub");
-		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(epub))) {
-			String[][] entries = {
-				{"META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"x/p.opf\"/></rootfiles></container>"},
-				{"x/p.opf", "<package><manifest><item id=\"a\" href=\"a.html\"/><item id=\"b\" href=\"b.html\"/>"
+		TestPdfs.zip(epub, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"x/p.opf\"/></rootfiles></container>",
+				"x/p.opf", "<package><manifest><item id=\"a\" href=\"a.html\"/><item id=\"b\" href=\"b.html\"/>"
 					+ "<item id=\"c\" href=\"c.html\"/></manifest><spine><itemref idref=\"a\"/><itemref idref=\"b\"/>"
-					+ "<itemref idref=\"c\"/></spine></package>"},
-				{"x/a.html", "<p>a</p>"}, {"x/c.html", "<p>c</p>"}};
-			for (String[] e : entries) {
-				z.putNextEntry(new ZipEntry(e[0]));
-				z.write(e[1].getBytes());
-			}
-		}
+					+ "<itemref idref=\"c\"/></spine></package>",
+				"x/a.html", "<p>a</p>", "x/c.html", "<p>c</p>");
 		Epub2Pdf conv = new Epub2Pdf() {
 			protected void htmlToPdf(File html, File pdf) throws Exception {
 				try (PDDocument doc = TestPdfs.textDoc(1)) {
