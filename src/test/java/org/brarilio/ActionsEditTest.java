@@ -9,19 +9,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
-import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
-import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -65,17 +59,7 @@ public class ActionsEditTest {
 	/** in.pdf becomes one page with a text field "name" holding value. */
 	private void formInput(String value) throws IOException {
 		try (PDDocument doc = TestPdfs.textDoc(1)) {
-			PDAcroForm form = new PDAcroForm(doc);
-			doc.getDocumentCatalog().setAcroForm(form);
-			form.setDefaultResources(new PDResources());
-			form.getDefaultResources().put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
-			form.setDefaultAppearance("/Helv 12 Tf 0 g");
-			PDTextField field = new PDTextField(form);
-			field.setPartialName("name");
-			field.getWidgets().get(0).setRectangle(new PDRectangle(72, 500, 200, 20));
-			doc.getPage(0).setAnnotations(List.of(field.getWidgets().get(0)));
-			form.getFields().add(field);
-			field.setValue(value);
+			TestPdfs.addTextField(doc, "name", value);
 			doc.save(in);
 		}
 	}

@@ -9,13 +9,9 @@ import java.nio.file.*;
 import java.util.zip.*;
 
 import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.*;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.*;
-import org.apache.pdfbox.pdmodel.font.*;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
-import org.apache.pdfbox.pdmodel.interactive.form.*;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -56,17 +52,7 @@ public class ConverterTest {
 			try (PDPageContentStream cs = new PDPageContentStream(d, p, PDPageContentStream.AppendMode.APPEND, false)) {
 				cs.drawImage(LosslessFactory.createFromImage(d, new BufferedImage(8, 8, 1)), 72, 600);
 			}
-			PDAcroForm form = new PDAcroForm(d);
-			d.getDocumentCatalog().setAcroForm(form);
-			form.setDefaultResources(new PDResources());
-			form.getDefaultResources().put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
-			form.setDefaultAppearance("/Helv 12 Tf 0 g");
-			PDTextField t = new PDTextField(form);
-			t.setPartialName("n");
-			t.getWidgets().get(0).setRectangle(new PDRectangle(72, 400, 200, 20));
-			p.getAnnotations().add(t.getWidgets().get(0));
-			form.getFields().add(t);
-			t.setValue("Filled");
+			TestPdfs.addTextField(d, "n", "Filled");
 			d.save(f("in.pdf"));
 		}
 		return f("in.pdf");

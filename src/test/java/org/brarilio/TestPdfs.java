@@ -23,6 +23,8 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 
 /** Makes the test inputs. */
 public class TestPdfs {
@@ -126,5 +128,20 @@ public class TestPdfs {
 				z.write(entries[i + 1].getBytes("UTF-8"));
 			}
 		}
+	}
+
+	/** Gives the document a form whose one text field, named name and holding value, lies on page 1. */
+	public static void addTextField(PDDocument doc, String name, String value) throws IOException {
+		PDAcroForm form = new PDAcroForm(doc);
+		doc.getDocumentCatalog().setAcroForm(form);
+		form.setDefaultResources(new PDResources());
+		form.getDefaultResources().put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+		form.setDefaultAppearance("/Helv 12 Tf 0 g");
+		PDTextField field = new PDTextField(form);
+		field.setPartialName(name);
+		field.getWidgets().get(0).setRectangle(new PDRectangle(72, 400, 200, 20));
+		doc.getPage(0).setAnnotations(List.of(field.getWidgets().get(0)));
+		form.getFields().add(field);
+		field.setValue(value);
 	}
 }
