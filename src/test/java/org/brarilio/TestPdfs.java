@@ -2,8 +2,13 @@ package org.brarilio;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -18,6 +23,8 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 
 /** Makes the test inputs. */
 public class TestPdfs {
@@ -98,5 +105,43 @@ public class TestPdfs {
 			doc.save(file);
 			return file;
 		}
+	}
+
+	/** Runs the class's main in a child JVM with the stdin given; gives its exit code, a space and what it printed. */
+	public static String runMain(Class<?> main, String stdin, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), main.getName()));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		try (OutputStream os = p.getOutputStream()) {
+			os.write(stdin.getBytes("UTF-8"));
+		}
+		String output = new String(p.getInputStream().readAllBytes(), "UTF-8");
+		return p.waitFor() + " " + output;
+	}
+
+	/** A zip of the entries given as name, content, name, content, … (content as UTF-8). */
+	public static void zip(File file, String... entries) throws IOException {
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				z.putNextEntry(new ZipEntry(entries[i]));
+				z.write(entries[i + 1].getBytes("UTF-8"));
+			}
+		}
+	}
+
+	/** Gives the document a form whose one text field, named name and holding value, lies on page 1. */
+	public static void addTextField(PDDocument doc, String name, String value) throws IOException {
+		PDAcroForm form = new PDAcroForm(doc);
+		doc.getDocumentCatalog().setAcroForm(form);
+		form.setDefaultResources(new PDResources());
+		form.getDefaultResources().put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+		form.setDefaultAppearance("/Helv 12 Tf 0 g");
+		PDTextField field = new PDTextField(form);
+		field.setPartialName(name);
+		field.getWidgets().get(0).setRectangle(new PDRectangle(72, 400, 200, 20));
+		doc.getPage(0).setAnnotations(List.of(field.getWidgets().get(0)));
+		form.getFields().add(field);
+		field.setValue(value);
 	}
 }
