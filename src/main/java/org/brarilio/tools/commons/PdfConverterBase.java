@@ -153,8 +153,4 @@ public abstract class PdfConverterBase {
 		ImageIO.write(renderer.renderImageWithDPI(pageIndex, DPI), "png", out);
 		return out.toByteArray();
 	}
-
-	protected static String xml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
 }

@@ -13,6 +13,7 @@ import java.util.function.Function;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.brarilio.tools.commons.pdfdistiller.PdfDistiller;
+import org.brarilio.tools.commons.misc.StringHelper;
 import org.mustangproject.BankDetails;
 import org.mustangproject.TradeParty;
 import org.mustangproject.ZUGFeRD.IZUGFeRDExportableItem;
@@ -176,6 +177,6 @@ public abstract class InvoiceOutputGenerator {
 	}
 
 	private static String esc(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return s == null ? "" : StringHelper.escapeXml(s);
 	}
 }

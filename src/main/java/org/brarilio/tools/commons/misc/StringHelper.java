@@ -26,4 +26,9 @@ public class StringHelper {
 		}
 		return list.stream().mapToInt(Integer::intValue).toArray();
 	}
+
+	/** Text for XML or HTML, in content and in quoted attributes. */
+	public static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
 }

@@ -16,6 +16,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.brarilio.tools.commons.PdfConverterBase;
+import org.brarilio.tools.commons.misc.StringHelper;
 
 /**
  * PDF to EPUB 3, an XHTML file a page. FLOW: reflowable text; FIXED: a fixed-layout book of page
@@ -39,7 +40,7 @@ public class Pdf2Epub extends PdfConverterBase {
 		try (PDDocument doc = Loader.loadPDF(pdf); ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
 			readText(doc);
 			String title = doc.getDocumentInformation().getTitle();
-			title = xml(title == null || title.isBlank() ? FilenameUtils.getBaseName(pdf.getName()) : title);
+			title = StringHelper.escapeXml(title == null || title.isBlank() ? FilenameUtils.getBaseName(pdf.getName()) : title);
 
 			// the mimetype comes first and uncompressed
 			byte[] mime = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
@@ -75,7 +76,7 @@ public class Pdf2Epub extends PdfConverterBase {
 				} else {
 					for (Line p : paragraphs(pages.get(i))) {
 						String tag = headingLevel(p) > 0 ? "h" + headingLevel(p) : "p";
-						body.append("<" + tag + ">" + xml(p.text) + "</" + tag + ">\n");
+						body.append("<" + tag + ">" + StringHelper.escapeXml(p.text) + "</" + tag + ">\n");
 					}
 				}
 				put(zip, "OEBPS/" + name + ".xhtml", String.format(XHTML, title, head, body));
