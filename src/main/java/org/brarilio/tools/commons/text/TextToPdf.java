@@ -2,6 +2,7 @@ package org.brarilio.tools.commons.text;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
@@ -141,7 +142,8 @@ public class TextToPdf {
 		if (!m.isFallback()) {
 			return m.getFont();
 		}
-		return new TTFParser().parse(new RandomAccessReadBuffer(
-				PDFont.class.getResourceAsStream("/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf")));
+		try (InputStream in = PDFont.class.getResourceAsStream("/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf")) {
+			return new TTFParser().parse(new RandomAccessReadBuffer(in));
+		}
 	}
 }
