@@ -110,17 +110,11 @@ public class Nup {
 	private double fit(PDDocument src) {
 		double sum = 0;
 		for (PDPage page : src.getPages()) {
-			float[] wh = shownSize(page);
+			float[] wh = PdfConverterBase.pageSize(page);
 			boolean turn = turn(wh[0], wh[1]);
 			sum += scale(wh[0], wh[1], turn) * (turn ? 0.99 : 1);
 		}
 		return sum;
-	}
-
-	private float[] shownSize(PDPage page) {
-		PDRectangle box = page.getCropBox();
-		boolean sideways = page.getRotation() % 180 != 0;
-		return new float[] { sideways ? box.getHeight() : box.getWidth(), sideways ? box.getWidth() : box.getHeight() };
 	}
 
 	private boolean turn(float w, float h) {
@@ -135,7 +129,7 @@ public class Nup {
 	private AffineTransform place(PDPage page, float x, float y) {
 		PDRectangle box = page.getCropBox();
 		float w = box.getWidth(), h = box.getHeight();
-		float[] wh = shownSize(page);
+		float[] wh = PdfConverterBase.pageSize(page);
 		boolean turn = turn(wh[0], wh[1]);
 		double s = scale(wh[0], wh[1], turn);
 		int rotation = (page.getRotation() + (turn ? 90 : 0)) % 360;
