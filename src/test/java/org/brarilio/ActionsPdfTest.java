@@ -3,6 +3,7 @@ package org.brarilio;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,9 +13,12 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDPageContentStream.AppendMode;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
@@ -92,14 +96,26 @@ public class ActionsPdfTest {
 		}
 	}
 
+	/** A 1-bit palette image all red, whose palette LosslessFactory alone would lose; png or gif by the name. */
+	private void redPaletteImage(String name) throws Exception {
+		IndexColorModel palette = new IndexColorModel(1, 2, new byte[] { -1, -1 }, new byte[] { 0, -1 }, new byte[] { 0, -1 });
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_BYTE_BINARY, palette), name.substring(2), new File(d(), name));
+	}
+
+	private int firstImageRgb(PDPage page) throws Exception {
+		PDResources res = page.getResources();
+		return ((PDImageXObject) res.getXObject(res.getXObjectNames().iterator().next())).getImage().getRGB(0, 0);
+	}
+
 	@Test
 	public void imagesToPdf() throws Exception {
-		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(d(), "i.png"));
+		redPaletteImage("i.png");
 		run("imageToPdf", "imageItems:[{file:'$/i.png'},{file:'$/i.png',rotate:90}],outputFile:'$/out.pdf',dpi:72");
 		try (PDDocument doc = out("out.pdf")) {
 			assertEquals(2, doc.getNumberOfPages());
 			assertEquals(200, doc.getPage(0).getMediaBox().getWidth(), 1);
 			assertEquals(100, doc.getPage(1).getMediaBox().getWidth(), 1);
+			assertEquals(0xffff0000, firstImageRgb(doc.getPage(0)));
 		}
 	}
 
@@ -122,6 +138,17 @@ public class ActionsPdfTest {
 		try (PDDocument doc = out("out.pdf")) {
 			assertFalse(text(doc, 1).contains("SECRET"));
 			assertTrue(text(doc, 2).contains("SECRET"));
+		}
+	}
+
+	@Test
+	public void addWatermarkToPdfImageKeepsPaletteColours() throws Exception {
+		pdf("in.pdf", 1);
+		// PDFBox embeds such a PNG of Java's as it is, a GIF through LosslessFactory
+		redPaletteImage("w.gif");
+		run("addWatermarkToPdf", IO + "imageFile:'$/w.gif'");
+		try (PDDocument doc = out("out.pdf")) {
+			assertEquals(0xffff0000, firstImageRgb(doc.getPage(0)));
 		}
 	}
 

@@ -11,6 +11,8 @@ import java.util.zip.*;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.*;
 import org.apache.pdfbox.pdmodel.encryption.*;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
@@ -103,6 +105,31 @@ public class ConverterTest {
 	}
 
 	@Test
+	public void imageOnlyPageGetsItsPictureInAutoMode() throws Exception {
+		// as WeasyPrint writes an image alone: its text layer holds one space
+		try (PDDocument d = new PDDocument()) {
+			PDPage p = new PDPage();
+			d.addPage(p);
+			try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
+				cs.drawImage(LosslessFactory.createFromImage(d, new BufferedImage(8, 8, 1)), 72, 600);
+				cs.beginText();
+				cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+				cs.showText(" ");
+				cs.endText();
+			}
+			d.save(f("img.pdf"));
+		}
+		convert(f("img.pdf"), f("i.docx"));
+		try (XWPFDocument w = new XWPFDocument(new FileInputStream(f("i.docx")))) {
+			assertFalse(w.getAllPictures().isEmpty());
+		}
+		convert(f("img.pdf"), f("i.epub"));
+		try (ZipFile z = new ZipFile(f("i.epub"))) {
+			assertNotNull(z.getEntry("OEBPS/page1.png"));
+		}
+	}
+
+	@Test
 	public void pdfToEpub() throws Exception {
 		String in = pdf();
 		convert("-mode=flow", in, f("o.epub"));
@@ -166,7 +193,7 @@ public class ConverterTest {
 		Files.writeString(Path.of(f("p.ps")), "%!PS\n/Helvetica findfont 20 scalefont setfont 72 700 moveto (Hello PS) show showpage\n");
 		convert(f("p.ps"), f("p.pdf"));
 		assertTrue(text(f("p.pdf")).contains("Hello PS"));
-		Files.writeString(Path.of(f("r.md")), "# Title\n");
+		Files.writeString(Path.of(f("r.md")), "\uFEFF# Title\n");
 		assertTrue(convert(f("r.md"), f("r.html")).contains("<h1>Title</h1>"));
 	}
 }

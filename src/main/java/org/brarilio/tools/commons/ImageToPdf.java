@@ -30,7 +30,6 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
-import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
@@ -151,7 +150,7 @@ public class ImageToPdf implements Closeable {
 					if (incomplete[0] && !incompleteImages.contains(file)) {
 						incompleteImages.add(file);
 					}
-					PDImageXObject x = !jpeg ? LosslessFactory.createFromImage(doc, image)
+					PDImageXObject x = !jpeg ? ImageUtils.createLossless(doc, image)
 							: incomplete[0] ? JPEGFactory.createFromImage(doc, image)
 							: JPEGFactory.createFromByteArray(doc, Files.readAllBytes(file.toPath()));
 					float scale = 72f / (dpi > 0 ? dpi : imageDpi(reader.getImageMetadata(i)));

@@ -4,7 +4,13 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.awt.image.WritableRaster;
+import java.io.IOException;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 public class ImageUtils {
 
@@ -75,5 +81,25 @@ public class ImageUtils {
 		g.drawImage(image, 0, 0, null);
 		g.dispose();
 		return out;
+	}
+
+	/**
+	 * Whether the image is 1-bit with a palette other than black and white, which LosslessFactory
+	 * would write as black-and-white gray from the palette indexes.
+	 */
+	public static boolean isColorBinary(BufferedImage image) {
+		return image.getColorModel() instanceof IndexColorModel cm && cm.getPixelSize() == 1
+				&& (cm.getRGB(0) != 0xff000000 || cm.getRGB(1) != 0xffffffff);
+	}
+
+	/** LosslessFactory's image; a 1-bit one with colours is redrawn as a full-colour image first. */
+	public static PDImageXObject createLossless(PDDocument doc, BufferedImage image) throws IOException {
+		if (isColorBinary(image)) {
+			BufferedImage full = new BufferedImage(image.getWidth(), image.getHeight(),
+					image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+			full.createGraphics().drawImage(image, 0, 0, null);
+			image = full;
+		}
+		return LosslessFactory.createFromImage(doc, image);
 	}
 }

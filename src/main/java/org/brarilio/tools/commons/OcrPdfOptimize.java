@@ -94,6 +94,8 @@ public class OcrPdfOptimize {
 				changed = true;
 			}
 		}
+		// decided before rotating, whose smoothed edges add gray
+		boolean blackAndWhite = !color && isBlackAndWhite(image);
 		if (deskew && !scan.hasText) {
 			double angle = new ImageDeskew(image).getSkewAngle();
 			if (angle != 0 && Math.abs(angle) <= maxSkewAngle) {
@@ -104,7 +106,7 @@ public class OcrPdfOptimize {
 		PDImageXObject smaller;
 		if (color) {
 			smaller = JPEGFactory.createFromImage(doc, image, JPEG_QUALITY);
-		} else if (isBlackAndWhite(image)) {
+		} else if (blackAndWhite) {
 			smaller = CCITTFactory.createFromImage(doc, blackAndWhite(image));
 		} else {
 			smaller = JPEGFactory.createFromImage(doc, image, JPEG_QUALITY);

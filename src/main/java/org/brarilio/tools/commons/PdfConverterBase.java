@@ -103,6 +103,11 @@ public abstract class PdfConverterBase {
 		bodySize = chars.entrySet().stream().max(Map.Entry.comparingByValue()).map(Map.Entry::getKey).orElse(12f);
 	}
 
+	/** Whether the page shows text; a lone space (as under an image-only page) is none. */
+	protected boolean hasText(int page) {
+		return pages.get(page).stream().anyMatch(l -> !l.text.isBlank());
+	}
+
 	private static Line part(TextPosition first, String text) {
 		Line l = new Line();
 		l.x = first.getXDirAdj();

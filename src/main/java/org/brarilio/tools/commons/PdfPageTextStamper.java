@@ -5,10 +5,13 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -22,6 +25,8 @@ import org.apache.pdfbox.pdmodel.font.PDVectorFont;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.util.Matrix;
+import org.apache.pdfbox.util.filetypedetector.FileType;
+import org.apache.pdfbox.util.filetypedetector.FileTypeDetector;
 import org.brarilio.tools.commons.text.FontFallback;
 import org.brarilio.tools.commons.text.FontFallback.Run;
 import org.brarilio.tools.commons.text.StampFont;
@@ -165,7 +170,11 @@ public class PdfPageTextStamper {
 		Rectangle2D local;
 		if (image != null) {
 			if (imageDoc != doc) {
-				imageObj = PDImageXObject.createFromByteArray(doc, image, "stamp");
+				// ImageIO can't read every JPEG that PDFBox embeds as it is
+				BufferedImage read = FileTypeDetector.detectFileType(image) == FileType.JPEG ? null
+						: ImageIO.read(new ByteArrayInputStream(image));
+				imageObj = read != null && ImageUtils.isColorBinary(read) ? ImageUtils.createLossless(doc, read)
+						: PDImageXObject.createFromByteArray(doc, image, "stamp");
 				imageDoc = doc;
 			}
 			double w = pw * imageWidthPercent / 100;

@@ -44,7 +44,7 @@ public class Pdf2Docx extends PdfConverterBase {
 			for (int i = 0; i < n; i++) {
 				float[] size = pageSize(doc.getPage(i));
 				boolean picture = layoutMode == LayoutMode.FIXED
-						|| layoutMode == LayoutMode.AUTO && pages.get(i).isEmpty();
+						|| layoutMode == LayoutMode.AUTO && !hasText(i);
 				XWPFParagraph last = null;
 				if (picture) {
 					last = word.createParagraph();

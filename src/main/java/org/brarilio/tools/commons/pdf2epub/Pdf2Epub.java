@@ -64,7 +64,7 @@ public class Pdf2Epub extends PdfConverterBase {
 				String name = "page" + (i + 1);
 				String head = "";
 				StringBuilder body = new StringBuilder();
-				if (layout == Layout.FIXED || layout == Layout.AUTO && pages.get(i).isEmpty()) {
+				if (layout == Layout.FIXED || layout == Layout.AUTO && !hasText(i)) {
 					put(zip, "OEBPS/" + name + ".png", pagePng(renderer, i));
 					manifest.append("<item id=\"" + name + "-png\" href=\"" + name + ".png\" media-type=\"image/png\"/>\n");
 					if (layout == Layout.FIXED) {

@@ -102,10 +102,11 @@ public class PdfDistiller {
 	public void distill(File input, File output) throws IOException {
 		File gsInput = File.createTempFile("distill", ".pdf"), gsOutput = File.createTempFile("distill", ".pdf");
 		try (PDDocument src = Loader.loadPDF(input)) {
-			// Ghostscript drops embedded files (of a flat name tree), PDFBox puts them back
+			// the embedded files (of a flat name tree) are put back by PDFBox after Ghostscript
 			PDDocumentNameDictionary names = src.getDocumentCatalog().getNames();
 			Map<String, PDComplexFileSpecification> files = new LinkedHashMap<>();
-			if (names != null && names.getEmbeddedFiles() != null && names.getEmbeddedFiles().getNames() != null) {
+			boolean flat = names != null && names.getEmbeddedFiles() != null && names.getEmbeddedFiles().getNames() != null;
+			if (flat) {
 				files.putAll(names.getEmbeddedFiles().getNames());
 			}
 			boolean pdfa = standard == Standard.PDFA, pdfx = standard == Standard.PDFX;
@@ -132,6 +133,12 @@ public class PdfDistiller {
 				src.setDocumentInformation(new PDDocumentInformation());
 				src.getDocumentCatalog().setMetadata(null);
 				title = null;
+			}
+			// Ghostscript keeps embedded files: for PDF/A it gets none, the allowed ones come back after it
+			if (pdfa && flat) {
+				names.setEmbeddedFiles(null);
+			}
+			if (clearDocInfo || pdfa && flat) {
 				src.save(in = gsInput);
 			}
 			String icc = pdfa ? pdfaIcc : pdfx ? pdfxIcc : "";
@@ -202,7 +209,8 @@ public class PdfDistiller {
 			String d = "<< /QFactor " + Math.max(0.05f, q >= 50 ? 2 - q / 50 : 50 / q) + " /HSamples [2 1 1 2] /VSamples [2 1 1 2] >> ";
 			ps += "<< /ColorImageDict " + d + "/ColorACSImageDict " + d + "/GrayImageDict " + d + "/GrayACSImageDict " + d + ">> setdistillerparams";
 		}
-		return ps;
+		// Ghostscript's PDF interpreter drops them after the first page: set again at each page start
+		return ps.isEmpty() ? ps : ps + " << /BeginPage { pop " + ps + " } >> setpagedevice";
 	}
 
 	private String marks(String icc, String strategy, String title) {
