@@ -160,7 +160,7 @@ public abstract class CommandHandler implements Runnable
 	
 	public static void handleCommand(JsonObject cmdObj)
 	{
-		String action = cmdObj.get("action").getAsString();
+		String action = JsonObjectEx.getString(cmdObj, "action", null);
 		if ((action == null) || (action.isEmpty()))
 		{
 			System.err.println("Command action can't be empty");

@@ -66,8 +66,9 @@ public class CollatePdfHandler extends CommandHandler {
         }
 
         String outputFile = cmdObj.get("outputFile").getAsString();
-        merger.merge(new File(outputFile));
-        merger.close();
+        try (merger) {
+            merger.merge(new File(outputFile));
+        }
     }
 
     private PDDocumentInformation getDocInfo() {

@@ -96,10 +96,10 @@ public class JoinPdfsHandler extends CommandHandler {
             System.err.println("Error occurred, trying alternative merger");
 
             List<PdfPageMerger.FileInfo> fileInfos = PdfPageMerger.toFileInfos(getFiles(iFiles));
-            PdfPageMerger merger = new PdfPageMerger();
-            merger.initWithMethodConcatenate(fileInfos);
-            merger.merge(outFile);
-            merger.close();
+            try (PdfPageMerger merger = new PdfPageMerger()) {
+                merger.initWithMethodConcatenate(fileInfos);
+                merger.merge(outFile);
+            }
         }
 
         var bookmarksCmd = getBookmarksCmd();

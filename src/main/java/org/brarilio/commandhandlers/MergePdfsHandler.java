@@ -96,14 +96,18 @@ public class MergePdfsHandler extends CommandHandler
 		// Otherwise it writes a temp file that PDFBox then post-processes.
 		if ((pageSize == null) && (!FileNameStamper.isEnabled(cmdObjEx)))
 		{
-			merger.merge(new File(outputFile));
-			merger.close();
+			try (merger)
+			{
+				merger.merge(new File(outputFile));
+			}
 		}
 		else
 		{
 			File merged = createTempFile(".pdf");
-			merger.merge(merged);
-			merger.close();
+			try (merger)
+			{
+				merger.merge(merged);
+			}
 
 			/// Post-process the result file with the PDFBox
 

@@ -102,7 +102,7 @@ public class BookmarksTableOfContents {
         txt.setFontSize(TITLE_SIZE);
         txt.setSpaceX(20);
         txt.setSpaceY(20);
-        txt.setText(tocTitle == null || tocTitle.isEmpty() ? "Contents" : tocTitle);
+        txt.setText(tocTitle == null || tocTitle.isBlank() ? "Contents" : tocTitle);
         txt.processPage(doc, tocPageList.get(0));
 
         // A fresh stamper, so the title's position and spacing don't carry over to the entries.

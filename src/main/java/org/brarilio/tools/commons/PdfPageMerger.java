@@ -1,5 +1,6 @@
 package org.brarilio.tools.commons;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import org.brarilio.tools.commons.misc.ObjectRenumberer;
 import org.brarilio.tools.commons.misc.StringHelper;
 
 /** Builds a PDF from pages of other PDFs, each keeping its content, annotations and rotation. */
-public class PdfPageMerger {
+public class PdfPageMerger implements Closeable {
 
 	public record FileInfo(File file) {
 	}
