@@ -28,7 +28,7 @@ public class ConverterTest {
 	@TempDir
 	File dir;
 
-	String f(String name) {
+	String path(String name) {
 		return new File(dir, name).getPath();
 	}
 
@@ -55,9 +55,9 @@ public class ConverterTest {
 				cs.drawImage(LosslessFactory.createFromImage(d, new BufferedImage(8, 8, 1)), 72, 600);
 			}
 			TestPdfs.addTextField(d, "n", "Filled");
-			d.save(f("in.pdf"));
+			d.save(path("in.pdf"));
 		}
-		return f("in.pdf");
+		return path("in.pdf");
 	}
 
 	/** One chapter "Chapter text"; drm adds encryption.xml encrypting it. */
@@ -84,22 +84,22 @@ public class ConverterTest {
 	public void pdfToOffice() throws Exception {
 		String in = pdf();
 		for (String mode : new String[] {"-mode=flow", "-mode=fixed", "-mode=auto"}) {
-			convert(mode, in, f("o.docx"));
-			try (XWPFDocument w = new XWPFDocument(new FileInputStream(f("o.docx")))) {
+			convert(mode, in, path("o.docx"));
+			try (XWPFDocument w = new XWPFDocument(new FileInputStream(path("o.docx")))) {
 				assertEquals(mode.endsWith("fixed"), !w.getAllPictures().isEmpty(), mode);
 			}
 		}
-		convert(in, f("o.xlsx"));
-		try (XSSFWorkbook b = new XSSFWorkbook(f("o.xlsx"))) {
+		convert(in, path("o.xlsx"));
+		try (XSSFWorkbook b = new XSSFWorkbook(path("o.xlsx"))) {
 			assertEquals(1, b.getNumberOfSheets());
 			assertEquals("Page 2", b.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
 		}
-		convert("-sheets=page", in, f("p.xlsx"));
-		try (XSSFWorkbook b = new XSSFWorkbook(f("p.xlsx"))) {
+		convert("-sheets=page", in, path("p.xlsx"));
+		try (XSSFWorkbook b = new XSSFWorkbook(path("p.xlsx"))) {
 			assertEquals(2, b.getNumberOfSheets());
 		}
-		convert(in, f("o.pptx"));
-		try (XMLSlideShow s = new XMLSlideShow(new FileInputStream(f("o.pptx")))) {
+		convert(in, path("o.pptx"));
+		try (XMLSlideShow s = new XMLSlideShow(new FileInputStream(path("o.pptx")))) {
 			assertEquals(2, s.getSlides().size());
 		}
 	}
@@ -117,14 +117,14 @@ public class ConverterTest {
 				cs.showText(" ");
 				cs.endText();
 			}
-			d.save(f("img.pdf"));
+			d.save(path("img.pdf"));
 		}
-		convert(f("img.pdf"), f("i.docx"));
-		try (XWPFDocument w = new XWPFDocument(new FileInputStream(f("i.docx")))) {
+		convert(path("img.pdf"), path("i.docx"));
+		try (XWPFDocument w = new XWPFDocument(new FileInputStream(path("i.docx")))) {
 			assertFalse(w.getAllPictures().isEmpty());
 		}
-		convert(f("img.pdf"), f("i.epub"));
-		try (ZipFile z = new ZipFile(f("i.epub"))) {
+		convert(path("img.pdf"), path("i.epub"));
+		try (ZipFile z = new ZipFile(path("i.epub"))) {
 			assertNotNull(z.getEntry("OEBPS/page1.png"));
 		}
 	}
@@ -132,12 +132,12 @@ public class ConverterTest {
 	@Test
 	public void pdfToEpub() throws Exception {
 		String in = pdf();
-		convert("-mode=flow", in, f("o.epub"));
-		try (ZipFile z = new ZipFile(f("o.epub"))) {
+		convert("-mode=flow", in, path("o.epub"));
+		try (ZipFile z = new ZipFile(path("o.epub"))) {
 			assertTrue(new String(z.getInputStream(z.getEntry("OEBPS/page2.xhtml")).readAllBytes()).contains("Page 2"));
 		}
-		convert("-mode=fixed", in, f("o.epub"));
-		try (ZipFile z = new ZipFile(f("o.epub"))) {
+		convert("-mode=fixed", in, path("o.epub"));
+		try (ZipFile z = new ZipFile(path("o.epub"))) {
 			assertNotNull(z.getEntry("OEBPS/page2.png"));
 		}
 	}
@@ -145,55 +145,55 @@ public class ConverterTest {
 	@Test
 	public void pdfToMdTxtHtmlSvg() throws Exception {
 		String in = pdf();
-		assertTrue(convert(in, f("o.md")).contains("![](<o-1-1.png>)"));
-		assertTrue(new File(f("o-1-1.png")).isFile());
-		String md = convert("-embedImages=false", in, f("n.md"));
+		assertTrue(convert(in, path("o.md")).contains("![](<o-1-1.png>)"));
+		assertTrue(new File(path("o-1-1.png")).isFile());
+		String md = convert("-embedImages=false", in, path("n.md"));
 		assertTrue(md.contains("Page 2") && !md.contains("!["));
-		String txt = convert("-pageSeparator=#\\n", in, f("o.txt"));
+		String txt = convert("-pageSeparator=#\\n", in, path("o.txt"));
 		assertTrue(txt.startsWith("\u00ef\u00bb\u00bfPage 1") && txt.contains("Filled") && txt.contains("#\nPage 2"), txt);
-		assertEquals("Page 2", convert("-byteOrderMark=false", "-startPage=2", "-endPage=2", in, f("p.txt")).trim());
-		assertTrue(convert("-mode=textOnly", in, f("t.html")).contains("<p>Page 2</p>"));
-		assertTrue(convert(in, f("l.html")).contains(">Page 2</span>"));
-		convert(in, f("o.svg"));
-		assertTrue(read(f("o.svg/o-2.svg")).contains("<svg"));
+		assertEquals("Page 2", convert("-byteOrderMark=false", "-startPage=2", "-endPage=2", in, path("p.txt")).trim());
+		assertTrue(convert("-mode=textOnly", in, path("t.html")).contains("<p>Page 2</p>"));
+		assertTrue(convert(in, path("l.html")).contains(">Page 2</span>"));
+		convert(in, path("o.svg"));
+		assertTrue(read(path("o.svg/o-2.svg")).contains("<svg"));
 	}
 
 	@Test
 	public void pdfToPdfAndUnlock() throws Exception {
 		String in = pdf();
-		assertEquals(read(in), convert("-mode=copy", in, f("c.pdf")));
-		convert("-mode=securePdf", "-dpi=50", in, f("s.pdf"));
-		assertEquals(2, Loader.loadPDF(new File(f("s.pdf"))).getNumberOfPages());
-		assertTrue(text(f("s.pdf")).isBlank());
+		assertEquals(read(in), convert("-mode=copy", in, path("c.pdf")));
+		convert("-mode=securePdf", "-dpi=50", in, path("s.pdf"));
+		assertEquals(2, Loader.loadPDF(new File(path("s.pdf"))).getNumberOfPages());
+		assertTrue(text(path("s.pdf")).isBlank());
 		System.setIn(new ByteArrayInputStream("user".getBytes()));
-		convert("-unlock", locked(dir), f("u.pdf"));
-		assertFalse(Loader.loadPDF(new File(f("u.pdf"))).isEncrypted());
+		convert("-unlock", locked(dir), path("u.pdf"));
+		assertFalse(Loader.loadPDF(new File(path("u.pdf"))).isEncrypted());
 	}
 
 	@Test
 	public void toPdf() throws Exception {
-		convert(TB, epub(dir, false), f("e.pdf"));
-		assertTrue(text(f("e.pdf")).contains("Chapter text"));
-		Files.writeString(Path.of(f("m.eml")), "From: a@b.c\nSubject: Hi\nMIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=X\n\n"
+		convert(TB, epub(dir, false), path("e.pdf"));
+		assertTrue(text(path("e.pdf")).contains("Chapter text"));
+		Files.writeString(Path.of(path("m.eml")), "From: a@b.c\nSubject: Hi\nMIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=X\n\n"
 				+ "--X\nContent-Type: text/plain\n\nBody text\n--X\nContent-Type: text/plain\nContent-Disposition: attachment; filename=n.txt\n\nnote\n--X--\n");
-		convert(TB, "-emlFrom=Absender", f("m.eml"), f("m.pdf"));
-		assertTrue(text(f("m.pdf")).contains("Absender:"));
-		try (PDDocument d = Loader.loadPDF(new File(f("m.pdf")))) {
+		convert(TB, "-emlFrom=Absender", path("m.eml"), path("m.pdf"));
+		assertTrue(text(path("m.pdf")).contains("Absender:"));
+		try (PDDocument d = Loader.loadPDF(new File(path("m.pdf")))) {
 			assertNotNull(d.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().get("n.txt"));
 		}
-		TestPdfs.zip(new File(f("d.udf")), "content.xml", "<template><content>Hello UDF</content><elements><paragraph><content startOffset='0' length='5'/></paragraph></elements></template>");
-		convert(f("d.udf"), f("d.pdf"));
-		assertEquals("Hello", text(f("d.pdf")).trim());
-		Files.writeString(Path.of(f("u.txt")), "\u00c7a\u011fr\u0131");
-		convert(f("u.txt"), f("u.pdf"));
-		assertTrue(text(f("u.pdf")).contains("\u00c7a\u011fr\u0131"));
-		Files.write(Path.of(f("a.log")), "\u015fi\u015f".getBytes("windows-1254"));
-		convert("-ansiCodePage=1254", f("a.log"), f("a.pdf"));
-		assertTrue(text(f("a.pdf")).contains("\u015fi\u015f"));
-		Files.writeString(Path.of(f("p.ps")), "%!PS\n/Helvetica findfont 20 scalefont setfont 72 700 moveto (Hello PS) show showpage\n");
-		convert(f("p.ps"), f("p.pdf"));
-		assertTrue(text(f("p.pdf")).contains("Hello PS"));
-		Files.writeString(Path.of(f("r.md")), "\uFEFF# Title\n");
-		assertTrue(convert(f("r.md"), f("r.html")).contains("<h1>Title</h1>"));
+		TestPdfs.zip(new File(path("d.udf")), "content.xml", "<template><content>Hello UDF</content><elements><paragraph><content startOffset='0' length='5'/></paragraph></elements></template>");
+		convert(path("d.udf"), path("d.pdf"));
+		assertEquals("Hello", text(path("d.pdf")).trim());
+		Files.writeString(Path.of(path("u.txt")), "\u00c7a\u011fr\u0131");
+		convert(path("u.txt"), path("u.pdf"));
+		assertTrue(text(path("u.pdf")).contains("\u00c7a\u011fr\u0131"));
+		Files.write(Path.of(path("a.log")), "\u015fi\u015f".getBytes("windows-1254"));
+		convert("-ansiCodePage=1254", path("a.log"), path("a.pdf"));
+		assertTrue(text(path("a.pdf")).contains("\u015fi\u015f"));
+		Files.writeString(Path.of(path("p.ps")), "%!PS\n/Helvetica findfont 20 scalefont setfont 72 700 moveto (Hello PS) show showpage\n");
+		convert(path("p.ps"), path("p.pdf"));
+		assertTrue(text(path("p.pdf")).contains("Hello PS"));
+		Files.writeString(Path.of(path("r.md")), "\uFEFF# Title\n");
+		assertTrue(convert(path("r.md"), path("r.html")).contains("<h1>Title</h1>"));
 	}
 }

@@ -197,11 +197,11 @@ public class AddPageNumbersToPdfHandler extends CommandHandler {
                 if (pageNum >= firstPage && pageNum <= lastPage) {
                     // Counting starts at firstPage. Pages 3..10 with offset 10 show 11..18 with a
                     // count of 18, unless countValue > 0 replaces the count.
-                    int v1 = pageNum - firstPage + 1 + pageNumberOffset;
-                    int v2 = countValue > 0 ? countValue : lastPage - firstPage + 1 + pageNumberOffset;
+                    int num = pageNum - firstPage + 1 + pageNumberOffset;
+                    int cnt = countValue > 0 ? countValue : lastPage - firstPage + 1 + pageNumberOffset;
 
                     stamper.setPos(pagePosition(position, pageNum));
-                    stamper.setText(makeText(pattern, v1, v2, numberFormat, digits));
+                    stamper.setText(makeText(pattern, num, cnt, numberFormat, digits));
                     stamper.processPage(doc, page);
                 }
 

@@ -67,7 +67,7 @@ public class JoinPdfsHandler extends CommandHandler {
             var attachments = new MergedEmbeddedFiles();
             // Runs once per source, in the order of addSource. The counter gives each document its
             // input index for e-invoice detection before it is appended.
-            PDFMergerUtility m = new PDFMergerUtility() {
+            PDFMergerUtility merger = new PDFMergerUtility() {
                 private int sourceIndex;
                 @Override
                 public void appendDocument(PDDocument dest, PDDocument src) throws IOException {
@@ -80,13 +80,13 @@ public class JoinPdfsHandler extends CommandHandler {
                     attachments.appended(dest, src);
                 }
             };
-            m.setIgnoreAcroFormErrors(true);
-            m.setDestinationFileName(outFile.getPath());
-            m.setDestinationDocumentInformation(docInfo);
+            merger.setIgnoreAcroFormErrors(true);
+            merger.setDestinationFileName(outFile.getPath());
+            merger.setDestinationDocumentInformation(docInfo);
             for (File file: getFiles(iFiles))
-                m.addSource(file);
+                merger.addSource(file);
 
-            m.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly().streamCache);
+            merger.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly().streamCache);
             if (!outFile.exists())
                 throw new RuntimeException("Error merging files");
 
@@ -261,7 +261,7 @@ public class JoinPdfsHandler extends CommandHandler {
             names.add(p.item.getFileName());
         }
 
-        var outFile2 = createTempFile(".pdf");
+        var processedFile = createTempFile(".pdf");
         try (var doc = Loader.loadPDF(outFile);
                 FileNameStamper texts = new FileNameStamper(doc, cmdObjEx, names)) {
             if (doc.getNumberOfPages() != pageCount)
@@ -352,11 +352,11 @@ public class JoinPdfsHandler extends CommandHandler {
                 PdfaClaim.afterStamp(doc);
 
             ObjectRenumberer.renumber(doc);
-            doc.save(outFile2);
+            doc.save(processedFile);
         }
         // The input file is deleted only after the document has been saved and closed.
         outFile.delete();
-        return outFile2;
+        return processedFile;
     }
 
     private static PDRectangle visualSize(PDPage page) {

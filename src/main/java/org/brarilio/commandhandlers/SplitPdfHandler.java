@@ -22,8 +22,8 @@ public class SplitPdfHandler extends CommandHandler {
 		PdfSplitter splitter = new PdfSplitter(inputFile) {
 
 			@Override
-			protected File createTempFile(String key) throws IOException {
-				return SplitPdfHandler.this.createTempFile(key);
+			protected File createTempFile(String suffix) throws IOException {
+				return SplitPdfHandler.this.createTempFile(suffix);
 			}
 
 			@Override

@@ -100,9 +100,7 @@ public class PdfFontLoader {
 
 		if (fontFile != null && ! fontFile.isEmpty()) {
 
-			PDFont font = FontManager.loadFont(doc, new File(fontFile));
-
-			return font;
+			return FontManager.loadFont(doc, new File(fontFile));
 
 		} else if (fontName != null) {
 
@@ -130,21 +128,21 @@ public class PdfFontLoader {
 		// Without a file or name, the family is first looked up by name. If that fails, the name
 		// is read as a font type, sans by default. A family supporting the text is then chosen, or
 		// any family of that type when no text is set.
-		FontFamilyInfo fontInfo = fontManager.getFontFamilyInfo(fontFamily);
+		FontFamilyInfo fontFamInfo = fontManager.getFontFamilyInfo(fontFamily);
 
-		if (fontInfo == null) {
+		if (fontFamInfo == null) {
 			FontType ft = FontType.forName(fontFamily, FontType.SANS);
 			if (text != null && ! text.isEmpty()) {
-				fontInfo = fontManager.getSupportedFontFamilyInfo(ft, text, true);
+				fontFamInfo = fontManager.getSupportedFontFamilyInfo(ft, text, true);
 			} else {
-				fontInfo = fontManager.getOneFontFamilyInfo(ft, FontType.SANS);
+				fontFamInfo = fontManager.getOneFontFamilyInfo(ft, FontType.SANS);
 			}
 		}
 
-		if (fontInfo == null) {
+		if (fontFamInfo == null) {
 			return FontManager.getDefaultStdFont(isBold, isItalic);
 		}
 
-		return fontInfo.loadFont(doc, isBold, isItalic);
+		return fontFamInfo.loadFont(doc, isBold, isItalic);
 	}
 }

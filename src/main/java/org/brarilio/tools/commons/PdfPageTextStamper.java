@@ -189,12 +189,12 @@ public class PdfPageTextStamper {
 		}
 
 		boolean midCenter = !row.equals("top") && !row.equals("bottom") && !col.equals("left") && !col.equals("right");
-		double a = !Double.isNaN(angle) ? Math.toRadians(angle) : midCenter ? Math.atan2(ph, pw) : 0;
-		Rectangle2D b = AffineTransform.getRotateInstance(a).createTransformedShape(local).getBounds2D();
-		double x = col.equals("left") ? mmToPt(spaceX) : col.equals("right") ? pw - mmToPt(spaceX) - b.getWidth() : (pw - b.getWidth()) / 2;
-		double y = row.equals("bottom") ? mmToPt(spaceY) : row.equals("top") ? ph - mmToPt(spaceY) - b.getHeight() : (ph - b.getHeight()) / 2;
-		at.translate(x - b.getMinX(), y - b.getMinY());
-		at.rotate(a);
+		double radians = !Double.isNaN(angle) ? Math.toRadians(angle) : midCenter ? Math.atan2(ph, pw) : 0;
+		Rectangle2D bounds = AffineTransform.getRotateInstance(radians).createTransformedShape(local).getBounds2D();
+		double x = col.equals("left") ? mmToPt(spaceX) : col.equals("right") ? pw - mmToPt(spaceX) - bounds.getWidth() : (pw - bounds.getWidth()) / 2;
+		double y = row.equals("bottom") ? mmToPt(spaceY) : row.equals("top") ? ph - mmToPt(spaceY) - bounds.getHeight() : (ph - bounds.getHeight()) / 2;
+		at.translate(x - bounds.getMinX(), y - bounds.getMinY());
+		at.rotate(radians);
 
 		try (PDPageContentStream cs = new PDPageContentStream(doc, page, background ? AppendMode.PREPEND : AppendMode.APPEND, true, true)) {
 			cs.saveGraphicsState();

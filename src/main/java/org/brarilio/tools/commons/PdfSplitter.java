@@ -51,8 +51,8 @@ public class PdfSplitter {
 		this.in = in;
 	}
 
-	protected File createTempFile(String key) throws IOException {
-		File f = File.createTempFile("split", key);
+	protected File createTempFile(String suffix) throws IOException {
+		File f = File.createTempFile("split", suffix);
 		f.deleteOnExit();
 		return f;
 	}

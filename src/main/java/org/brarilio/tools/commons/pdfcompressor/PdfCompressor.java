@@ -11,29 +11,29 @@ import org.brarilio.tools.commons.pdfdistiller.PdfDistiller;
 /** Makes a PDF smaller through Ghostscript: images downsampled and JPEG-encoded. */
 public class PdfCompressor {
 
-	private final PdfDistiller d = new PdfDistiller();
+	private final PdfDistiller distiller = new PdfDistiller();
 	private boolean imagesToGray, toGray, maximumFlate = true;
 
 	public PdfCompressor() {
-		d.setUseResolution(true);
-		d.setMonoDpi(Integer.MAX_VALUE); // bilevel images keep theirs: less spoils scanned text
-		d.setColorImageFilter("DCTEncode");
-		d.setGrayImageFilter("DCTEncode");
+		distiller.setUseResolution(true);
+		distiller.setMonoDpi(Integer.MAX_VALUE); // bilevel images keep theirs: less spoils scanned text
+		distiller.setColorImageFilter("DCTEncode");
+		distiller.setGrayImageFilter("DCTEncode");
 	}
 
-	public void setTargetDpi(int v) { d.setColorDpi(v); d.setGrayDpi(v); }
-	public void setJpegQuality(float v) { d.setJpegQuality(v); }
+	public void setTargetDpi(int v) { distiller.setColorDpi(v); distiller.setGrayDpi(v); }
+	public void setJpegQuality(float v) { distiller.setJpegQuality(v); }
 	public void setConvertImagesToGrayscale(boolean v) { imagesToGray = v; }
 	public void setConvertToGrayscale(boolean v) { toGray = v; }
 	public void setMaximumFlateCompression(boolean v) { maximumFlate = v; }
-	public void setSubsetEmbeddedFonts(boolean v) { d.setSubsetFonts(v); }
+	public void setSubsetEmbeddedFonts(boolean v) { distiller.setSubsetFonts(v); }
 
 	public void compress(File input, File output) throws IOException {
 		// pdfwrite can't turn images alone gray
-		d.setColorConversion(toGray || imagesToGray ? "gray" : "none");
+		distiller.setColorConversion(toGray || imagesToGray ? "gray" : "none");
 		File temp = File.createTempFile("compress", ".pdf");
 		try {
-			d.distill(input, maximumFlate ? temp : output);
+			distiller.distill(input, maximumFlate ? temp : output);
 			if (maximumFlate) {
 				// the objects go into Flate-compressed object streams too
 				try (PDDocument doc = Loader.loadPDF(temp)) {
