@@ -36,8 +36,7 @@ public class Helper
                         // Changes the caller's array in place. An unsupported jnu name leaves that
                         // argument as it was.
                         byte[] bstr = args[i].getBytes(jnu);
-                        String ustr = new String(bstr, "UTF-8");
-                        args[i] = ustr;
+                        args[i] = new String(bstr, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         System.err.println("Failed reencoding arg; " + args[i]);
                     }

@@ -161,12 +161,10 @@ public class PdfRenderer {
 			renderer.outFolder = outFolder;
 		}
 
-		int dpi = appArgs.get("dpi").getValueInt(150);
-		renderer.dpi = dpi;
+		renderer.dpi = appArgs.get("dpi").getValueInt(150);
 
 		int imageQuality = appArgs.get("imageQuality").getValueInt(85);
-		float normedImageQuality = ((float) imageQuality) / 100f;
-		renderer.imageQuality = normedImageQuality;
+		renderer.imageQuality = imageQuality / 100f;
 
 		String imageFormat = appArgs.get("imageFormat").getValue("jpg");
 		if (!imageFormat.equals("jpg") && !imageFormat.equals("png")) {

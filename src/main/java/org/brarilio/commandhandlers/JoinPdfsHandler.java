@@ -132,8 +132,7 @@ public class JoinPdfsHandler extends CommandHandler {
         if (bookmarksCmd.equals("clear"))
             outFile = clearBookmarks(outFile);
 
-        var f = new File(cmdObj.get("outputFile").getAsString());
-        FileUtils.copyFile(outFile, f);
+        FileUtils.copyFile(outFile, new File(cmdObj.get("outputFile").getAsString()));
 
         // Loads only the inputs that the merger did not already pass to check, such as after the
         // fallback merge.
