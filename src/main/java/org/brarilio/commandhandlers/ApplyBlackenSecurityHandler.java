@@ -40,10 +40,8 @@ public class ApplyBlackenSecurityHandler extends CommandHandler {
      * yields its keys parsed as integers and ignores the values, e.g. {"0": true, "4": true} ->
      * {0, 4}. Duplicates collapse, and a non-numeric key throws NumberFormatException.
      */
-    private HashSet<Integer> makePageIndexesSet(JsonElement e) {
+    private HashSet<Integer> makePageIndexesSet(JsonElement pageIndexElem) {
         HashSet<Integer> pageIndexesSet = null;
-
-        JsonElement pageIndexElem = cmdObj.get("pageIndexes");
 
         if (pageIndexElem != null) {
             pageIndexesSet = new HashSet<>();

@@ -134,7 +134,7 @@ public class ImagesToPdfHandler extends CommandHandler {
 	
 	private ImageToPdf newImagesToPdfInstance() {
 		
-		ImageToPdf imgToPdf = new ImageToPdf() {
+		return new ImageToPdf() {
 			
 			@Override
 			protected File convertSvgToPdf(File svgFile) throws Exception {
@@ -175,8 +175,6 @@ public class ImagesToPdfHandler extends CommandHandler {
 			}
 			
 		};
-		
-		return imgToPdf;
 		
 	}
 	
