@@ -52,7 +52,7 @@ public class ConverterTest {
 		try (PDDocument d = TestPdfs.textDoc(2)) {
 			PDPage p = d.getPage(0);
 			try (PDPageContentStream cs = new PDPageContentStream(d, p, PDPageContentStream.AppendMode.APPEND, false)) {
-				cs.drawImage(LosslessFactory.createFromImage(d, new BufferedImage(8, 8, 1)), 72, 600);
+				cs.drawImage(LosslessFactory.createFromImage(d, new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)), 72, 600);
 			}
 			TestPdfs.addTextField(d, "n", "Filled");
 			d.save(path("in.pdf"));
@@ -111,7 +111,7 @@ public class ConverterTest {
 			PDPage p = new PDPage();
 			d.addPage(p);
 			try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
-				cs.drawImage(LosslessFactory.createFromImage(d, new BufferedImage(8, 8, 1)), 72, 600);
+				cs.drawImage(LosslessFactory.createFromImage(d, new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)), 72, 600);
 				cs.beginText();
 				cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
 				cs.showText(" ");

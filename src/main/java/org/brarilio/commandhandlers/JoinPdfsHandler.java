@@ -460,8 +460,8 @@ public class JoinPdfsHandler extends CommandHandler {
         // Names and page numbers swap sides for right-to-left languages.
         String lang = cmdObjEx.getString("lang", "");
         boolean rtl = lang.equals("ar") || lang.equals("he");
-        int textPos = rtl ? 6 + 2 : 6 - 4;
-        int numberPos = rtl ? 6 - 4 : 6 + 2;
+        int textPos = rtl ? 8 : 2;
+        int numberPos = rtl ? 2 : 8;
 
         PdfPageTextStamper title = texts.newStamper();
         title.setPos(textPos);

@@ -70,7 +70,7 @@ public class BookmarksTableOfContents {
         // the first TOC page additionally carries the title
         double usableFirst = ph - 2 * m - (TITLE_SIZE * 2.5);
         // For A4 (842 pt high, 20 mm ≈ 56.7 pt margin, 22 pt rows) this is (842 − 113.4 − 45) / 22
-        // → 31 rows, and line 74 gives 33. The max(1, …) keeps at least one row even on very small
+        // → 31 rows, and perOther gives 33. The max(1, …) keeps at least one row even on very small
         // pages.
         int perFirst = Math.max(1, (int) (usableFirst / rowH));
         int perOther = Math.max(1, (int) ((ph - 2 * m) / rowH));
@@ -100,8 +100,8 @@ public class BookmarksTableOfContents {
         PdfPageTextStamper txt = texts.newStamper();
         txt.setPos(lead);
         txt.setFontSize(TITLE_SIZE);
-        txt.setSpaceX(20);
-        txt.setSpaceY(20);
+        txt.setSpaceX(MARGIN);
+        txt.setSpaceY(MARGIN);
         txt.setText(tocTitle == null || tocTitle.isBlank() ? "Contents" : tocTitle);
         txt.processPage(doc, tocPageList.get(0));
 
